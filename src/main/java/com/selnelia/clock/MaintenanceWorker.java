@@ -1,0 +1,71 @@
+package com.selnelia.clock;
+
+import android.content.Context;
+
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+public class MaintenanceWorker extends Worker {
+    private static final String WORK_NAME = "MaintenanceWorker";
+
+    public MaintenanceWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public Result doWork() {
+        return Result.success();
+    }
+    
+    public static void schedule(Context context) {
+        schedule(context, false);
+    }
+
+    public static void schedule(Context context, boolean immediate) {
+        WorkManager wm = WorkManager.getInstance(context);
+
+        // Si es inmediato, lanzamos un worker de un solo disparo (con delay de 5s)
+        if (immediate) {
+            androidx.work.Data wdata = new androidx.work.Data.Builder()
+                .putBoolean("isImmediate", true)
+                .build();
+
+            androidx.work.OneTimeWorkRequest immediateWork = 
+                new androidx.work.OneTimeWorkRequest.Builder(MaintenanceWorker.class)
+                    .setInputData(wdata)
+                    .setInitialDelay(5, java.util.concurrent.TimeUnit.SECONDS)
+                    .addTag(WORK_NAME + "_NOW")
+                    .build();
+            wm.enqueueUniqueWork(WORK_NAME + "_NOW", ExistingWorkPolicy.KEEP, immediateWork);
+        }
+
+        // Programar la próxima ejecución a las 03:00 AM
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        java.util.Calendar tomorrowThreeAm = java.util.Calendar.getInstance();
+        tomorrowThreeAm.set(java.util.Calendar.HOUR_OF_DAY, 3);
+        tomorrowThreeAm.set(java.util.Calendar.MINUTE, 0);
+        tomorrowThreeAm.set(java.util.Calendar.SECOND, 0);
+        tomorrowThreeAm.set(java.util.Calendar.MILLISECOND, 0);
+
+        if (tomorrowThreeAm.before(now)) {
+            tomorrowThreeAm.add(java.util.Calendar.DAY_OF_YEAR, 1);
+        }
+
+        long delay = tomorrowThreeAm.getTimeInMillis() - now.getTimeInMillis();
+
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MaintenanceWorker.class)
+                .setInitialDelay(delay, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .addTag(WORK_NAME)
+                .build();
+
+        // Usar enqueueUniqueWork con REPLACE para actualizar la hora programada
+        wm.enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, request);
+        
+        // Logging
+        WebAppInterface dummyMain = new WebAppInterface(context);
+        dummyMain.logToFile("MAINTENANCE: Scheduled for " + tomorrowThreeAm.getTime().toString());
+    }
+}
