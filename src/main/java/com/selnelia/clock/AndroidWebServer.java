@@ -343,6 +343,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 else if (statusCode == 500) status = Response.Status.INTERNAL_ERROR;
                 else if (statusCode == 400) status = Response.Status.BAD_REQUEST;
                 else if (statusCode == 401) status = Response.Status.UNAUTHORIZED;
+                else if (statusCode == 403) status = Response.Status.FORBIDDEN;
                 
                 Response response = newFixedLengthResponse(status, "application/json", responseBodyString);
                 response.addHeader("Access-Control-Allow-Origin", "*"); 

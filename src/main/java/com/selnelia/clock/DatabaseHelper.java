@@ -1050,6 +1050,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     public void logSystemActivity(String type, String message, String category) {
         android.util.Log.d("SELNELIA_ACTIVITY", "[" + category + "] " + type + ": " + message);
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        values.put("message", message);
+        values.put("category", category);
+        values.put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        this.getWritableDatabase().insert("sys_activity", null, values);
     }
     
     public String getSystemActivity(String category, int limit) {

@@ -17,7 +17,28 @@ public class MaintenanceWorker extends Worker {
 
     @Override
     public Result doWork() {
-        return Result.success();
+        WebAppInterface webInterface = new WebAppInterface(getApplicationContext());
+        boolean immediate = getInputData().getBoolean("isImmediate", false);
+        Result result;
+        try {
+            // Los mismos pasos que triggerFullOptimization: sesiones, actividad (3 días) y VACUUM.
+            DatabaseHelper db = webInterface.getDbHelper();
+            int sessions = db.pruneSessions(3);
+            int activity = db.pruneSystemActivity(3);
+            if (!db.vacuumDatabase()) {
+                throw new IllegalStateException("VACUUM failed");
+            }
+            webInterface.logToFile("MAINTENANCE: Done. Sessions pruned: " + sessions + ", activity pruned: " + activity);
+            result = Result.success();
+        } catch (Exception e) {
+            webInterface.logToFile("MAINTENANCE ERROR: " + e.getMessage());
+            result = Result.failure();
+        }
+        // La ejecución nocturna programa la siguiente; la inmediata no toca la cadena.
+        if (!immediate) {
+            schedule(getApplicationContext());
+        }
+        return result;
     }
     
     public static void schedule(Context context) {

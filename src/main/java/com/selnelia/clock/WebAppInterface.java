@@ -1320,7 +1320,8 @@ public class WebAppInterface {
         values.put("workHours", body.optString("workHours", ""));
         values.put("vacationDays", body.optInt("vacationDays", 30));
         values.put("photo", body.optString("photo", ""));
-        values.put("username", body.optString("username", ""));
+        String username = body.optString("username", "");
+        values.put("username", username.isEmpty() ? null : username);
         values.put("role", body.optInt("role", 0));
         values.put("teletrabajo", body.optInt("teletrabajo", 0));
 
@@ -1359,8 +1360,10 @@ public class WebAppInterface {
             values.put("vacationDays", body.optInt("vacationDays"));
         if (body.has("photo"))
             values.put("photo", body.optString("photo", ""));
-        if (body.has("username"))
-            values.put("username", body.optString("username", ""));
+        if (body.has("username")) {
+            String username = body.optString("username", "");
+            values.put("username", username.isEmpty() ? null : username);
+        }
         if (body.has("role"))
             values.put("role", body.optInt("role"));
         if (body.has("active"))
