@@ -1,0 +1,53 @@
+package com.selnelia.clock;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** Calls the API through the bridge's handleFetch, as the page does. */
+final class Api {
+
+    final WebAppInterface bridge;
+
+    Api(WebAppInterface bridge) {
+        this.bridge = bridge;
+    }
+
+    /** A bridge on the test application, after the page's first call (the licence status). */
+    static Api start() throws Exception {
+        Api api = new Api(new WebAppInterface(RuntimeEnvironment.getApplication()));
+        api.call("GET", "/api/license");
+        return api;
+    }
+
+    static JSONObject obj(Object... keysAndValues) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return o;
+    }
+
+    /** The answer {status, body} of method url with a body made of the given keys and values. */
+    JSONObject call(String method, String url, Object... keysAndValues) throws Exception {
+        JSONObject options = obj("method", method, "body", obj(keysAndValues).toString());
+        return new JSONObject(bridge.handleFetch(url, options.toString()));
+    }
+
+    int status(String method, String url, Object... keysAndValues) throws Exception {
+        return call(method, url, keysAndValues).getInt("status");
+    }
+
+    /** Sets up the administrator and returns its session token. */
+    String admin() throws Exception {
+        return call("POST", "/api/setup-admin", "username", "admin", "password", "secret")
+                .getJSONObject("body").getString("sessionToken");
+    }
+
+    /** Creates an employee with the admin token and returns its id. */
+    int employee(String token, String name, String password, Object... more) throws Exception {
+        JSONObject body = obj(more).put("sessionToken", token).put("name", name).put("password", password);
+        JSONObject options = obj("method", "POST", "body", body.toString());
+        JSONObject res = new JSONObject(bridge.handleFetch("/api/employees", options.toString()));
+        return res.getJSONObject("body").getInt("id");
+    }
+}
