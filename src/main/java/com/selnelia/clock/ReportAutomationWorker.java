@@ -94,10 +94,10 @@ public class ReportAutomationWorker extends Worker {
                     @JavascriptInterface
                     @Override
                     public void onAutomationFinished(int count) {
-                        super.onAutomationFinished(count);
                         // The count is stored before countDown() so the waiting thread reads the
-                        // final value.
+                        // final value; super counts down the same latch (setAutomationLatch).
                         generatedCount[0] = count;
+                        super.onAutomationFinished(count);
                         latch.countDown();
 
                         // Cleanup on Main Thread
