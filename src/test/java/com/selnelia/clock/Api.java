@@ -1,5 +1,10 @@
 package com.selnelia.clock;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,6 +19,10 @@ final class Api {
 
     /** A bridge on the test application, after the page's first call (the licence status). */
     static Api start() throws Exception {
+        // Each test gets new app folders in one process: FileProvider's static roots must not outlive them.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Api api = new Api(new WebAppInterface(RuntimeEnvironment.getApplication()));
         api.call("GET", "/api/license");
         return api;
