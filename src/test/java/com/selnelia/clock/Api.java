@@ -1,9 +1,16 @@
 package com.selnelia.clock;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +33,21 @@ final class Api {
         Api api = new Api(new WebAppInterface(RuntimeEnvironment.getApplication()));
         api.call("GET", "/api/license");
         return api;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Waits up to 10 s for the condition, running what the app posts to the main looper meanwhile. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static JSONObject obj(Object... keysAndValues) throws Exception {

@@ -43,7 +43,7 @@ public class EmailTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        port = UpnpTest.freePort();
+        port = Api.freePort();
         smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.setUser("rrhh@empresa.example", "clave");
         smtp.start();
@@ -94,7 +94,7 @@ public class EmailTest {
 
     @Test
     public void failedSmtpFallsBackToTheShareSheetExceptInAutomation() throws Exception {
-        configureSmtp(UpnpTest.freePort());
+        configureSmtp(Api.freePort());
         String pdf = Base64.encodeToString(PDF, Base64.NO_WRAP);
         assertEquals(500, api.status("POST", "/api/email-pdf", "pdfBase64", pdf, "filename", "ana.pdf",
                 "sessionToken", "AUTO_1234abcd"));
@@ -105,7 +105,7 @@ public class EmailTest {
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ana@empresa.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("com.selnelia.clock.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
-        assertEquals(500, api.status("POST", "/api/test-email", "smtpHost", "127.0.0.1", "smtpPort", UpnpTest.freePort(),
+        assertEquals(500, api.status("POST", "/api/test-email", "smtpHost", "127.0.0.1", "smtpPort", Api.freePort(),
                 "smtpUser", "rrhh@empresa.example", "smtpEncryption", "none"));
         assertEquals(400, api.status("POST", "/api/test-email", "smtpHost", "127.0.0.1"));
 

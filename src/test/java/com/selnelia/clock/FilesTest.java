@@ -77,7 +77,7 @@ public class FilesTest {
         int id = api.call("POST", "/api/validation-history", "sessionToken", admin, "csv", "a;b\n", "hash", "f00d",
                 "employeeName", "Ana", "fileName", "ana_2026-11.pdf", "filePath", saved.getString("uri"),
                 "reportMonth", 11, "reportYear", 2026).getJSONObject("body").getInt("id");
-        int port = UpnpTest.freePort();
+        int port = Api.freePort();
         AndroidWebServer server = new AndroidWebServer(port, app, api.bridge);
         server.start();
         try {
@@ -99,13 +99,8 @@ public class FilesTest {
         api.bridge.setWebView(page);
         new File(folder, "bea.pdf").createNewFile();
         api.bridge.savePdfToLocalFolder(b64(PDF), "bea.pdf", tree.toString());
-        String js = "";
-        for (int i = 0; i < 100 && !js.contains("onPdfSaveResult"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            js = String.valueOf(shadowOf(page).getLastLoadedUrl());
-        }
-        assertTrue(js, js.contains("window.onPdfSaveResult(true"));
+        Api.await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("onPdfSaveResult"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("window.onPdfSaveResult(true"));
         assertArrayEquals(PDF, Files.readAllBytes(new File(folder, "bea.pdf").toPath()));
         assertEquals(1, folder.list().length);
     }

@@ -48,11 +48,8 @@ public class MainActivityTest {
     public void startLoadsThePageWithTheBridgeAndAsksForTheServer() throws Exception {
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        Intent service = null;
-        for (int i = 0; i < 100 && service == null; i++) {
-            Thread.sleep(100);
-            service = shadowOf(app).getNextStartedService();
-        }
+        Api.await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ServerService.ACTION_START, service.getAction());
         assertEquals(8080, service.getIntExtra("port", 0));
     }

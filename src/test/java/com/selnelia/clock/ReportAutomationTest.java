@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.work.ListenableWorker;
@@ -77,12 +76,14 @@ public class ReportAutomationTest {
         Future<ListenableWorker.Result> result = executor.submit(worker::doWork);
         Field field = ReportAutomationWorker.class.getDeclaredField("persistentWebView");
         field.setAccessible(true);
-        WebView page = null;
-        for (int i = 0; i < 100 && page == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            page = (WebView) field.get(worker);
-            Thread.sleep(50);
-        }
+        Api.await(() -> {
+            try {
+                return field.get(worker) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        WebView page = (WebView) field.get(worker);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///android_asset/www/validation_config.html?auto=true&sessionToken=AUTO_"));
         Calendar previous = Calendar.getInstance();

@@ -84,7 +84,7 @@ public class ServerTest {
     @Test
     public void serviceServesPagesAndApiOverHttpThenHttpsAndStops() throws Exception {
         Api.start(); // the page's first call, as on load
-        int port = UpnpTest.freePort();
+        int port = Api.freePort();
         ServiceController<ServerService> service = Robolectric.buildService(ServerService.class,
                 serverIntent(ServerService.ACTION_START, port, false)).create().startCommand(0, 1);
         awaitListening(port, true);
@@ -108,7 +108,7 @@ public class ServerTest {
         assertEquals("200", log[0]);
         assertTrue(log[1].contains("API FETCH: /api/setup-admin"));
 
-        int securePort = UpnpTest.freePort();
+        int securePort = Api.freePort();
         service.withIntent(serverIntent("com.selnelia.clock.action.RESTART", securePort, true)).startCommand(0, 2);
         awaitListening(securePort, true);
         awaitListening(port, false);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -89,13 +88,8 @@ public class SystemApiTest {
         WebView page = new WebView(RuntimeEnvironment.getApplication());
         api.bridge.setWebView(page);
         api.bridge.triggerFullOptimization();
-        String last = "";
-        for (int i = 0; i < 100 && !last.contains("onOptimizationResult"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            last = String.valueOf(shadowOf(page).getLastEvaluatedJavascript());
-        }
-        assertTrue(last, last.contains("window.onOptimizationResult(true"));
+        Api.await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("onOptimizationResult"));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("window.onOptimizationResult(true"));
     }
 
     @Test

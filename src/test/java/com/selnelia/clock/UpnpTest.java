@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,42 +32,30 @@ public class UpnpTest {
             router.stop();
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void publicServerMapsItsPortOnTheRouterAndStopRemovesIt() throws Exception {
         router = new RouterStandIn(0, "203.0.113.77");
         System.setProperty(UpnpHelper.GATEWAY_PROPERTY, router.descriptionUrl());
-        int port = freePort();
+        int port = Api.freePort();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ServerService.class)
                 .setAction(ServerService.ACTION_START).putExtra("enablePublic", true).putExtra("port", port);
         ServiceController<ServerService> service = Robolectric.buildService(ServerService.class, start).create();
         service.startCommand(0, 1);
 
-        await(() -> router.mappings().containsKey("TCP " + port));
+        Api.await(() -> router.mappings().containsKey("TCP " + port));
         assertEquals("127.0.0.1:" + port + " (Selnelia Time Control)", router.mappings().get("TCP " + port));
-        await(() -> UpnpHelper.getLastStatus().contains(String.valueOf(port)));
+        Api.await(() -> UpnpHelper.getLastStatus().contains(String.valueOf(port)));
         JSONObject info = Api.start().call("GET", "/api/network-info").getJSONObject("body");
         assertEquals("203.0.113.77", info.getString("routerExternalIp"));
         assertTrue(info.getString("upnpStatus").contains(String.valueOf(port)));
 
         service.withIntent(new Intent(start).setAction(ServerService.ACTION_STOP)).startCommand(0, 2);
-        await(() -> router.mappings().isEmpty());
+        Api.await(() -> router.mappings().isEmpty());
     }
 
     @Test
     public void unreachableRouterIsReportedThroughCallbackAndStatus() throws Exception {
-        System.setProperty(UpnpHelper.GATEWAY_PROPERTY, "http://127.0.0.1:" + freePort() + "/rootDesc.xml");
+        System.setProperty(UpnpHelper.GATEWAY_PROPERTY, "http://127.0.0.1:" + Api.freePort() + "/rootDesc.xml");
         CountDownLatch done = new CountDownLatch(1);
         boolean[] ok = { true };
         UpnpHelper.mapPort(RuntimeEnvironment.getApplication(), 8443, "x", (success, msg) -> {
