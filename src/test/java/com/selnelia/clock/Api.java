@@ -60,7 +60,11 @@ final class Api {
 
     /** The answer {status, body} of method url with a body made of the given keys and values. */
     JSONObject call(String method, String url, Object... keysAndValues) throws Exception {
-        JSONObject options = obj("method", method, "body", obj(keysAndValues).toString());
+        return call(method, url, obj(keysAndValues));
+    }
+
+    private JSONObject call(String method, String url, JSONObject body) throws Exception {
+        JSONObject options = obj("method", method, "body", body.toString());
         return new JSONObject(bridge.handleFetch(url, options.toString()));
     }
 
@@ -77,8 +81,6 @@ final class Api {
     /** Creates an employee with the admin token and returns its id. */
     int employee(String token, String name, String password, Object... more) throws Exception {
         JSONObject body = obj(more).put("sessionToken", token).put("name", name).put("password", password);
-        JSONObject options = obj("method", "POST", "body", body.toString());
-        JSONObject res = new JSONObject(bridge.handleFetch("/api/employees", options.toString()));
-        return res.getJSONObject("body").getInt("id");
+        return call("POST", "/api/employees", body).getJSONObject("body").getInt("id");
     }
 }
