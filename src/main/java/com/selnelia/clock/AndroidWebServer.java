@@ -129,7 +129,7 @@ public class AndroidWebServer extends NanoHTTPD {
                            "<p>Por favor, activa el interruptor <strong>'Red Local (WiFi)'</strong> en la configuración de red de la App principal.</p>" +
                            "<p style='color:gray; font-size:0.8rem; margin-top:2rem;'>IP Detectada: " + remoteAddr + "</p>" +
                            "</body></html>";
-                    Response res = newFixedLengthResponse(Response.Status.OK, "text/html", html);
+                    Response res = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/html", html);
                     res.addHeader("Cache-Control", "no-cache, no-store, must-revalidate");
                     res.addHeader("Pragma", "no-cache");
                     res.addHeader("Expires", "0");
@@ -245,6 +245,10 @@ public class AndroidWebServer extends NanoHTTPD {
         // -------------------------------------------------
         if (uri.equals("/api/download-log") && session.getMethod().equals(Method.GET)) {
             logAccess("Log Download Request from " + remoteAddr);
+            // The log is for administrators, as GET /api/logs is.
+            if (webAppInterface.getUserRole(session.getParms().get("sessionToken")) < 1) {
+                return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", "AUTH_REQUIRED");
+            }
             try {
                 File logFile = new File(context.getFilesDir(), "selnelia_debug_log.txt");
                 if (!logFile.exists()) {
@@ -280,15 +284,18 @@ public class AndroidWebServer extends NanoHTTPD {
                          if (contentLengthStr != null) {
                              int contentLength = Integer.parseInt(contentLengthStr);
                              if (contentLength > 0) {
-                                 byte[] buf = new byte[contentLength];
+                                 // The buffer grows with the bytes that arrive, not with the declared length.
+                                 java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+                                 byte[] chunk = new byte[8192];
                                  java.io.InputStream inputStream = session.getInputStream();
                                  int rlen = 0;
                                  while (rlen < contentLength) {
-                                     int read = inputStream.read(buf, rlen, contentLength - rlen);
+                                     int read = inputStream.read(chunk, 0, Math.min(chunk.length, contentLength - rlen));
                                      if (read == -1) break;
+                                     buf.write(chunk, 0, read);
                                      rlen += read;
                                  }
-                                 postData = new String(buf, 0, rlen);
+                                 postData = buf.toString();
                              }
                          }
                      } else {
@@ -297,6 +304,8 @@ public class AndroidWebServer extends NanoHTTPD {
                              session.parseBody(files);
                              postData = files.get("postData");
                          } catch (Exception e) {
+                             logAccess("Body Parse Error: " + e.getMessage());
+                             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Bad Request: " + e.getMessage());
                          }
                      }
                 }
@@ -312,7 +321,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 requestMetadata.put("clientType", clientType);
 
                 if (postData != null) {
-                    logAccess("Body received: " + postData);
+                    logAccess("Body received: " + postData.length() + " chars");
                     requestMetadata.put("body", postData);
                 } else {
                     logAccess("Body is null for method: " + method);

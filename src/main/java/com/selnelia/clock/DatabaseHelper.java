@@ -69,7 +69,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public int countTasksForGroupInProject(int projectId, int groupId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String sql = "SELECT count(*) FROM sys_tasks t " +
+        String sql = "SELECT count(DISTINCT t.id) FROM sys_tasks t " +
                      "INNER JOIN sys_work_group_employees ge ON (  t.assignee_id = ge.employee_id OR   (',' || t.assignee_ids || ',') LIKE ('%,' || ge.employee_id || ',%')) " +
                      "WHERE t.project_id = ? AND ge.group_id = ?";
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(projectId), String.valueOf(groupId)});
@@ -113,10 +113,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             String stored = c.getString(0);
             String given = (password == null) ? "" : password;
-            valid = ((stored == null) ? "" : stored).trim().equals(given.trim());
+            valid = passwordMatches(((stored == null) ? "" : stored).trim(), given.trim());
         }
         c.close();
         return valid;
+    }
+
+    /** The stored form of a password: salted PBKDF2. A value already in that form is kept as it is. */
+    public static String hashPassword(String password) {
+        if (password.startsWith("pbkdf2$")) return password;
+        byte[] salt = new byte[16];
+        new java.security.SecureRandom().nextBytes(salt);
+        return "pbkdf2$" + java.util.Base64.getEncoder().encodeToString(salt) + "$" + pbkdf2(password, salt);
+    }
+
+    /** Whether the given password matches the stored one; one stored before hashing is compared as text. */
+    public static boolean passwordMatches(String stored, String given) {
+        if (stored == null || !stored.startsWith("pbkdf2$")) return given.equals(stored);
+        String[] parts = stored.split("\\$");
+        return parts.length == 3 && java.security.MessageDigest.isEqual(parts[2].getBytes(),
+                pbkdf2(given, java.util.Base64.getDecoder().decode(parts[1])).getBytes());
+    }
+
+    private static String pbkdf2(String password, byte[] salt) {
+        try {
+            javax.crypto.spec.PBEKeySpec spec = new javax.crypto.spec.PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            byte[] key = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return java.util.Base64.getEncoder().encodeToString(key);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String getWorkGroups() {
@@ -556,10 +582,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
              // Ensure is_fixed column exists
              try { db.execSQL("ALTER TABLE sys_kanban_columns ADD COLUMN is_fixed INTEGER DEFAULT 0"); } catch(Exception e) {}
         }
-        if (oldVersion < 48) {
-             // Ensure installation_id column exists
-             try { db.execSQL("ALTER TABLE validated_reports ADD COLUMN installation_id TEXT"); } catch(Exception e) {}
-        }
         if (oldVersion < 23) {
             try {
                 db.execSQL("ALTER TABLE sys_kanban_columns ADD COLUMN system_key TEXT");
@@ -641,6 +663,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 db.execSQL("CREATE TABLE validated_reports_new (id INTEGER PRIMARY KEY AUTOINCREMENT,csv TEXT NOT NULL,hash TEXT NOT NULL,employeeName TEXT NOT NULL,date TEXT NOT NULL,filePath TEXT,fileName TEXT,report_month INTEGER,report_year INTEGER,created_at TEXT NOT NULL)");
                 db.execSQL("INSERT INTO validated_reports_new (id, csv, hash, employeeName, date, filePath, fileName, report_month, report_year, created_at) SELECT id, csv, hash, employeeName, date, filePath, fileName, report_month, report_year, created_at FROM validated_reports");
+                db.execSQL("DROP TABLE validated_reports");
                 db.execSQL("ALTER TABLE validated_reports_new RENAME TO validated_reports");
             } catch(Exception e) { e.printStackTrace(); android.util.Log.e("DatabaseHelper", "MIGRATION ERROR v42: " + e.getMessage()); }
         }
@@ -676,6 +699,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE pauses ADD COLUMN lat_end REAL");
                 db.execSQL("ALTER TABLE pauses ADD COLUMN lon_end REAL");
             } catch(Exception e) { e.printStackTrace(); }
+        }
+        if (oldVersion < 48) {
+             // Ensure installation_id column exists
+             try { db.execSQL("ALTER TABLE validated_reports ADD COLUMN installation_id TEXT"); } catch(Exception e) {}
         }
         if (oldVersion < 49) { // Ensure teletrabajo column exists
             try { db.execSQL("ALTER TABLE employees ADD COLUMN teletrabajo INTEGER DEFAULT 0"); } catch(Exception e) {}
@@ -735,6 +762,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             cursor = db.rawQuery("SELECT assignee_id, assignee_ids, project_id, status FROM sys_tasks WHERE id=?", new String[]{String.valueOf(taskId)});
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return false;
             }
             int assigneeId = cursor.isNull(0) ? -1 : cursor.getInt(0);
@@ -774,6 +802,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 finished.add(cursor.getInt(0));
             }
             cursor.close();
+            // Only the current assignees' completions count
+            if (!existingAssignees.isEmpty()) finished.retainAll(existingAssignees);
 
             boolean allDone;
             if (!existingAssignees.isEmpty()) {
@@ -1398,7 +1428,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // The board status is derived from the per-employee start/completion records
                 try {
                     int startedCount = (startedIds != null && !startedIds.isEmpty()) ? startedIds.split(",").length : 0;
-                    int completedCount = (completedIds != null && !completedIds.isEmpty()) ? completedIds.split(",").length : 0;
+                    // Only the assignees' completions count
+                    int completedCount = (completedIds != null && !completedIds.isEmpty())
+                            ? (int) java.util.Arrays.stream(completedIds.split(",")).filter(cid -> allAssignees.contains(Integer.valueOf(cid.trim()))).count() : 0;
                     
                     boolean isDeleted = false;
                     String statusLower = (status != null) ? status.toLowerCase() : "";
@@ -1946,7 +1978,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("report_year", reportYear);
         if (reportEmployeeId != null) values.put("employee_id", reportEmployeeId);
         values.put("installation_id", installationId);
-        values.put("created_at", new Date().toString());
+        values.put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         return db.insert("validated_reports", null, values);
     }
 

@@ -150,6 +150,12 @@ public class ReportAutomationWorker extends Worker {
 
             if (!finished) {
                 webInterface.logToFile("WORKER: Timeout reached.");
+                // The page never finished: its WebView goes, as on success; a retry makes a new one.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (persistentWebView != null) persistentWebView.destroy();
+                    persistentWebView = null;
+                    persistentBridge = null;
+                });
                 return handleFailure(webInterface, sched);
             }
 

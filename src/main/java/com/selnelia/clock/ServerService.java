@@ -38,6 +38,8 @@ public class ServerService extends Service {
      * listening port.
      */
     private int currentPort = 8080;
+    /** Counts starts and stops: a start's thread goes on only while no later start or stop came. */
+    private int startGeneration;
 
     @Override
     public void onCreate() {
@@ -108,74 +110,112 @@ public class ServerService extends Service {
     }
 
     /**
-     * The lock covers only the logging and the thread creation. Everything below runs on a new
-     * thread after the lock is released.
+     * The work runs on a new thread that holds the service's lock, so a STOP waits for it or, when
+     * it came first, the thread does nothing.
      */
     private synchronized void startServer(boolean enableLan, boolean enablePublic, boolean enableHttps, int port) {
         webInterface.logToFile("ServerService: startServer() called. LAN=" + enableLan + " Pub=" + enablePublic
                 + " HTTPS=" + enableHttps);
+        final int generation = ++startGeneration;
         new Thread(() -> {
-            try {
-                // 1. Wake Lock & Wifi Lock
-                try {
-                    if (wifiLock == null) {
-                        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getApplicationContext()
-                                .getSystemService(Context.WIFI_SERVICE);
-                        if (wm != null) {
-                            wifiLock = wm.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF,
-                                    "Selnelia:ServerLock");
-                            // Not reference-counted, so a single release() in stopServer frees it
-                            // no matter how many starts ran.
-                            wifiLock.setReferenceCounted(false);
-                        }
-                    }
-                    if (wifiLock != null && !wifiLock.isHeld()) {
-                        wifiLock.acquire();
-                    }
-                } catch (Exception e) {
-                    webInterface.logToFile("WifiLock Error: " + e.getMessage());
+            synchronized (ServerService.this) {
+                if (generation != startGeneration) {
+                    return; // a STOP or a newer START came first
                 }
-
                 try {
-                    if (wakeLock == null) {
-                        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        if (pm != null) {
-                            // Keeps the CPU running with the screen off. It is acquired without a
-                            // timeout and held until stopServer() releases it.
-                            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Selnelia:WakeLock");
-                            wakeLock.setReferenceCounted(false);
-                        }
-                    }
-                    if (wakeLock != null && !wakeLock.isHeld()) {
-                        wakeLock.acquire();
-                    }
-                } catch (Exception e) {
-                    webInterface.logToFile("WakeLock Error: " + e.getMessage());
-                }
-
-                // 2. Server Start with Retry
-                int retries = 3;
-                while (retries > 0) {
+                    // 1. Wake Lock & Wifi Lock
                     try {
-                        // Check if already running
-                        if (webServer != null && webServer.isAlive()) {
-                            if (enableHttps != webServer.isSecure() || port != webServer.getListeningPort()) {
-                                webInterface.logToFile(
-                                        "Server settings changed (HTTPS or Port), restarting server safely...");
-                                // This also releases both locks. The restarted call below acquires
-                                // them again.
-                                stopServer();
+                        if (wifiLock == null) {
+                            android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getApplicationContext()
+                                    .getSystemService(Context.WIFI_SERVICE);
+                            if (wm != null) {
+                                wifiLock = wm.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+                                        "Selnelia:ServerLock");
+                                // Not reference-counted, so a single release() in stopServer frees it
+                                // no matter how many starts ran.
+                                wifiLock.setReferenceCounted(false);
+                            }
+                        }
+                        if (wifiLock != null && !wifiLock.isHeld()) {
+                            wifiLock.acquire();
+                        }
+                    } catch (Exception e) {
+                        webInterface.logToFile("WifiLock Error: " + e.getMessage());
+                    }
 
-                                // Give more time for port cleanup before restarting
+                    try {
+                        if (wakeLock == null) {
+                            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                            if (pm != null) {
+                                // Keeps the CPU running with the screen off. It is acquired without a
+                                // timeout and held until stopServer() releases it.
+                                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Selnelia:WakeLock");
+                                wakeLock.setReferenceCounted(false);
+                            }
+                        }
+                        if (wakeLock != null && !wakeLock.isHeld()) {
+                            wakeLock.acquire();
+                        }
+                    } catch (Exception e) {
+                        webInterface.logToFile("WakeLock Error: " + e.getMessage());
+                    }
+
+                    // 2. Server Start with Retry
+                    int retries = 3;
+                    while (retries > 0) {
+                        try {
+                            // Check if already running
+                            if (webServer != null && webServer.isAlive()) {
+                                if (enableHttps != webServer.isSecure() || port != webServer.getListeningPort()) {
+                                    webInterface.logToFile(
+                                            "Server settings changed (HTTPS or Port), restarting server safely...");
+                                    // This also releases both locks. The restarted call below acquires
+                                    // them again.
+                                    stopServer();
+
+                                    // Give more time for port cleanup before restarting
+                                    try {
+                                        Thread.sleep(1000);
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    // Trigger restart in a new thread (startServer starts one)
+                                    startServer(enableLan, enablePublic, enableHttps, port);
+                                    return;
+                                }
+                                webServer.setNetworkFlags(enableLan, enablePublic, enableHttps);
+
+                                // Update UI Permissions
+                                JSONObject appUi = new JSONObject();
+                                JSONObject wifiUi = new JSONObject();
+                                JSONObject internetUi = new JSONObject();
                                 try {
-                                    Thread.sleep(1000);
+                                    String jsonStr = dbHelper.getSettingsJson();
+                                    JSONObject allSettings = new JSONObject(jsonStr);
+                                    // optJSONObject returns null for a missing key, so null values can
+                                    // reach setUiPermissions. The empty defaults remain only if
+                                    // reading the settings throws.
+                                    appUi = allSettings.optJSONObject("appUiSettings");
+                                    wifiUi = allSettings.optJSONObject("wifiUiSettings");
+                                    internetUi = allSettings.optJSONObject("internetUiSettings");
+                                    if (wifiUi == null)
+                                        wifiUi = allSettings.optJSONObject("remoteUiSettings");
+                                    if (internetUi == null)
+                                        internetUi = allSettings.optJSONObject("remoteUiSettings");
                                 } catch (Exception ignored) {
                                 }
+                                webServer.setUiPermissions(appUi, wifiUi, internetUi);
 
-                                // Trigger restart in a new thread
-                                new Thread(() -> startServer(enableLan, enablePublic, enableHttps, port)).start();
+                                webInterface.logToFile("Server Config Updated (Dynamic): LAN=" + enableLan + " Public="
+                                        + enablePublic + " HTTPS=" + enableHttps);
                                 return;
                             }
+
+                            // An existing server that is not alive is reused rather than rebuilt.
+                            if (webServer == null) {
+                                webServer = new AndroidWebServer(port, this, webInterface);
+                            }
+
                             webServer.setNetworkFlags(enableLan, enablePublic, enableHttps);
 
                             // Update UI Permissions
@@ -185,9 +225,6 @@ public class ServerService extends Service {
                             try {
                                 String jsonStr = dbHelper.getSettingsJson();
                                 JSONObject allSettings = new JSONObject(jsonStr);
-                                // optJSONObject returns null for a missing key, so null values can
-                                // reach setUiPermissions. The empty defaults remain only if
-                                // reading the settings throws.
                                 appUi = allSettings.optJSONObject("appUiSettings");
                                 wifiUi = allSettings.optJSONObject("wifiUiSettings");
                                 internetUi = allSettings.optJSONObject("internetUiSettings");
@@ -199,92 +236,69 @@ public class ServerService extends Service {
                             }
                             webServer.setUiPermissions(appUi, wifiUi, internetUi);
 
-                            webInterface.logToFile("Server Config Updated (Dynamic): LAN=" + enableLan + " Public="
+                            // SSL/HTTPS Configuration
+                            if (enableHttps) {
+                                try {
+                                    webInterface.logToFile("Configuring SSL (HTTPS)...");
+                                    webServer.makeSecure(SslHelper.getSslServerSocketFactory(this), null);
+                                    webInterface.logToFile("Server Security Configured (HTTPS enabled)");
+                                } catch (Exception e) {
+                                    webInterface.logToFile("CRITICAL: Failed to configure SSL: " + e.getMessage());
+                                    throw e; // never serve plain HTTP when HTTPS was asked for
+                                }
+                            }
+
+                            webInterface.logToFile("Server Config Loaded (Start): LAN=" + enableLan + " Public="
                                     + enablePublic + " HTTPS=" + enableHttps);
-                            return;
-                        }
+                            // currentPort is updated only once start() has returned without throwing.
+                            webServer.start();
+                            currentPort = port;
+                            webInterface.logToFile("Background Server Started on Port " + port + ".");
 
-                        // An existing server that is not alive is reused rather than rebuilt.
-                        if (webServer == null) {
-                            webServer = new AndroidWebServer(port, this, webInterface);
-                        }
-
-                        webServer.setNetworkFlags(enableLan, enablePublic, enableHttps);
-
-                        // Update UI Permissions
-                        JSONObject appUi = new JSONObject();
-                        JSONObject wifiUi = new JSONObject();
-                        JSONObject internetUi = new JSONObject();
-                        try {
-                            String jsonStr = dbHelper.getSettingsJson();
-                            JSONObject allSettings = new JSONObject(jsonStr);
-                            appUi = allSettings.optJSONObject("appUiSettings");
-                            wifiUi = allSettings.optJSONObject("wifiUiSettings");
-                            internetUi = allSettings.optJSONObject("internetUiSettings");
-                            if (wifiUi == null)
-                                wifiUi = allSettings.optJSONObject("remoteUiSettings");
-                            if (internetUi == null)
-                                internetUi = allSettings.optJSONObject("remoteUiSettings");
-                        } catch (Exception ignored) {
-                        }
-                        webServer.setUiPermissions(appUi, wifiUi, internetUi);
-
-                        // SSL/HTTPS Configuration
-                        if (enableHttps) {
-                            try {
-                                webInterface.logToFile("Configuring SSL (HTTPS)...");
-                                webServer.makeSecure(SslHelper.getSslServerSocketFactory(this), null);
-                                webInterface.logToFile("Server Security Configured (HTTPS enabled)");
-                            } catch (Exception e) {
-                                webInterface.logToFile("CRITICAL: Failed to configure SSL: " + e.getMessage());
+                            if (enablePublic) {
+                                webInterface.logToFile("UPnP: Attempting to map port " + port + "...");
+                                // Mapping runs asynchronously. The result only reaches the log and is
+                                // not awaited.
+                                UpnpHelper.mapPort(ServerService.this, port, "Selnelia Time Control", (ok, msg) -> {
+                                    webInterface.logToFile("UPnP Status: " + msg);
+                                });
                             }
-                        }
-
-                        webInterface.logToFile("Server Config Loaded (Start): LAN=" + enableLan + " Public="
-                                + enablePublic + " HTTPS=" + enableHttps);
-                        // currentPort is updated only once start() has returned without throwing.
-                        webServer.start();
-                        currentPort = port;
-                        webInterface.logToFile("Background Server Started on Port " + port + ".");
-
-                        if (enablePublic) {
-                            webInterface.logToFile("UPnP: Attempting to map port " + port + "...");
-                            // Mapping runs asynchronously. The result only reaches the log and is
-                            // not awaited.
-                            UpnpHelper.mapPort(ServerService.this, port, "Selnelia Time Control", (ok, msg) -> {
-                                webInterface.logToFile("UPnP Status: " + msg);
-                            });
-                        }
-                        break; // Success! Exit retry loop
-                    } catch (Exception e) {
-                        webInterface.logToFile("Server Start Attempt Failed: " + e.getMessage());
-                        // The failed instance is discarded, so the next attempt builds a new
-                        // server on the requested port.
-                        if (webServer != null) {
-                            webServer.stop();
-                            webServer = null;
-                        }
-                        retries--;
-                        // Three attempts in total, 1 s apart.
-                        if (retries > 0) {
-                            webInterface.logToFile("Retrying server start in 1000ms... (" + retries + " left)");
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException ignored) {
+                            break; // Success! Exit retry loop
+                        } catch (Exception e) {
+                            webInterface.logToFile("Server Start Attempt Failed: " + e.getMessage());
+                            // The failed instance is discarded, so the next attempt builds a new
+                            // server on the requested port.
+                            if (webServer != null) {
+                                webServer.stop();
+                                webServer = null;
                             }
-                        } else {
-                            webInterface
-                                    .logToFile("CRITICAL: Failed to start server after retries. Port 8080 might be blocked.");
+                            retries--;
+                            // Three attempts in total, 1 s apart.
+                            if (retries > 0) {
+                                webInterface.logToFile("Retrying server start in 1000ms... (" + retries + " left)");
+                                try {
+                                    ServerService.this.wait(1000); // lets a STOP in meanwhile
+                                } catch (InterruptedException ignored) {
+                                }
+                                if (generation != startGeneration) {
+                                    return;
+                                }
+                            } else {
+                                webInterface
+                                        .logToFile("CRITICAL: Failed to start server after retries. Port 8080 might be blocked.");
+                                stopServer(); // releases the locks
+                            }
                         }
                     }
+                } catch (Exception e) {
+                    webInterface.logToFile("Critical Server Start Loop Error: " + e.getMessage());
                 }
-            } catch (Exception e) {
-                webInterface.logToFile("Critical Server Start Loop Error: " + e.getMessage());
             }
         }).start();
     }
 
     private synchronized void stopServer() {
+        startGeneration++;
         if (webServer != null) {
             int portToUnmap = webServer.getListeningPort();
             // The reported port can be 0 or negative when no socket is bound.

@@ -252,8 +252,7 @@ public class WebAppInterface {
                     if (pdfFile != null) {
                         OutputStream out = context.getContentResolver().openOutputStream(pdfFile.getUri());
                         if (out != null) {
-                            out.write(pdfBytes);
-                            out.close();
+                            try { out.write(pdfBytes); } finally { out.close(); }
                             logToFile("PDF SAVED successfully: " + pdfFile.getUri().toString());
 
                             String uriStr = pdfFile.getUri().toString().replace(" ", "%20");
@@ -369,7 +368,7 @@ public class WebAppInterface {
             String clientType = options.optString("clientType", "local");
             String body = options.optString("body", "{}");
 
-            logToFile("API METHOD: " + method + " | BODY Sample: " + (body.length() > 300 ? body.substring(0, 300) + "..." : body));
+            logToFile("API METHOD: " + method + " | BODY Size: " + body.length());
 
             JSONObject bodyJson = new JSONObject(body);
             String sessionToken = bodyJson.optString("sessionToken", "");
@@ -398,6 +397,7 @@ public class WebAppInterface {
                         // Refresh with full data from DB if possible
                         JSONObject full = dbHelper.getEmployeeById(sid);
                         if (full != null) {
+                            full.remove("password");
                             full.put("sessionToken", sessionToken);
                             // Sync back to in-memory for role access
                             activeSessions.put(sessionToken, full);
@@ -425,7 +425,9 @@ public class WebAppInterface {
                     if (qId == null) {
                         qId = String.valueOf(bodyJson.optInt("employeeId", -1));
                     }
-                    if (qId.equals(String.valueOf(sid))) {
+                    // The handlers read the body, so an employeeId there must be the caller's too
+                    if (qId.equals(String.valueOf(sid))
+                            && (!bodyJson.has("employeeId") || bodyJson.optInt("employeeId", -1) == sid)) {
                         isOwnVacation = true;
                     }
                 }
@@ -695,7 +697,7 @@ public class WebAppInterface {
                             return jsonResponse(403, "{\"error\": \"Administrador ya configurado\"}");
                         }
                         settings.put("adminUsername", nuser);
-                        settings.put("adminPassword", npass);
+                        settings.put("adminPassword", DatabaseHelper.hashPassword(npass));
                         // Also save language choice if provided
                         String lang = bodyJson.optString("defaultLanguage", "");
                         if (!lang.isEmpty()) {
@@ -741,7 +743,7 @@ public class WebAppInterface {
                     if (storedPass.isEmpty())
                         return jsonResponse(401, "{\"success\": false, \"error\": \"Administrador no configurado\"}");
 
-                    boolean passOk = storedPass.equals(pass);
+                    boolean passOk = DatabaseHelper.passwordMatches(storedPass, pass);
                     boolean userOk = true;
                     if (storedUser != null && !storedUser.isEmpty()) {
                         userOk = storedUser.equals(user);
@@ -841,7 +843,7 @@ public class WebAppInterface {
 
                         return ok ? jsonResponse(200, "{\"success\": true}") : jsonResponse(500, "{\"error\": \"DB Error\"}");
                     } catch (Exception e) {
-                        return jsonResponse(500, "{\"error\": \"Merge Error: " + e.getMessage() + "\"}");
+                        return jsonResponse(500, "{\"error\": " + JSONObject.quote("Merge Error: " + e.getMessage()) + "}");
                     }
                 }
                 if (path.endsWith("/api/pause-reasons")) {
@@ -945,8 +947,7 @@ public class WebAppInterface {
                             if (newFile != null) {
                                 OutputStream out = context.getContentResolver().openOutputStream(newFile.getUri());
                                 if (out != null) {
-                                    out.write(decoded);
-                                    out.close();
+                                    try { out.write(decoded); } finally { out.close(); }
                                     return jsonResponse(200,
                                             "{\"success\": true, \"uri\": \"" + newFile.getUri().toString().replace(" ", "%20") + "\"}");
                                 }
@@ -956,7 +957,7 @@ public class WebAppInterface {
                             return jsonResponse(500, "{\"error\": \"Cannot write to destination folder\"}");
                         }
                     } catch (Exception e) {
-                        return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+                        return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
                     }
                 }
 
@@ -1094,7 +1095,7 @@ public class WebAppInterface {
             return jsonResponse(404, "{\"error\": \"Not Found logic: " + path + " [" + method + "]\"}");
         } catch (Exception e) {
             logToFile("API INTERNAL ERROR: " + e.getMessage());
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -1126,7 +1127,7 @@ public class WebAppInterface {
             res.put("logs", sb.toString());
             return jsonResponse(200, res.toString());
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -1294,7 +1295,7 @@ public class WebAppInterface {
 
             return jsonResponse(200, "{\"success\":true}");
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\":\"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -1316,7 +1317,7 @@ public class WebAppInterface {
         values.put("dni", body.optString("dni", ""));
         values.put("nss", body.optString("nss", ""));
         values.put("email", body.optString("email", ""));
-        values.put("password", body.optString("password", ""));
+        values.put("password", DatabaseHelper.hashPassword(body.optString("password", "").trim()));
         values.put("workHours", body.optString("workHours", ""));
         values.put("vacationDays", body.optInt("vacationDays", 30));
         values.put("photo", body.optString("photo", ""));
@@ -1330,7 +1331,7 @@ public class WebAppInterface {
             return jsonResponse(200, "{\"success\": true, \"id\": " + id + "}");
         } catch (Exception e) {
             logToFile("CREATE EMPLOYEE ERROR: " + e.getMessage());
-            return jsonResponse(400, "{\"error\": \"Error al crear empleado: " + e.getMessage() + "\"}");
+            return jsonResponse(400, "{\"error\": " + JSONObject.quote("Error al crear empleado: " + e.getMessage()) + "}");
         }
     }
 
@@ -1353,7 +1354,7 @@ public class WebAppInterface {
         if (body.has("email"))
             values.put("email", body.optString("email", ""));
         if (body.has("password"))
-            values.put("password", body.optString("password", ""));
+            values.put("password", DatabaseHelper.hashPassword(body.optString("password", "").trim()));
         if (body.has("workHours"))
             values.put("workHours", body.optString("workHours", ""));
         if (body.has("vacationDays"))
@@ -1746,7 +1747,7 @@ public class WebAppInterface {
             return jsonResponse(200, "{\"success\": true}");
         } catch (Exception e) {
             e.printStackTrace();
-            return jsonResponse(500, "{\"error\": \"Error al actualizar registo: " + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote("Error al actualizar registo: " + e.getMessage()) + "}");
         } finally {
             db.endTransaction();
         }
@@ -1932,7 +1933,7 @@ public class WebAppInterface {
             // by hand rather than with jsonResponse.
             return "{\"status\": 200, \"body\": " + report + "}";
         } catch (Exception e) {
-            return "{\"status\": 500, \"error\": \"" + e.getMessage() + "\"}";
+            return "{\"status\": 500, \"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
     }
 
@@ -2121,7 +2122,7 @@ public class WebAppInterface {
                     String types = dbHelper.getVacationTypes(empId, year);
                     return jsonResponse(200, types);
                 } catch (Exception e) {
-                    return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"} Stack: " + Log.getStackTraceString(e));
+                    return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
                 }
             } else {
                 return jsonResponse(400, "{\"error\": \"Missing employeeId\"}");
@@ -2141,7 +2142,7 @@ public class WebAppInterface {
                     return jsonResponse(500, "{\"error\": \"DB Error\"}");
                 }
             } catch (Exception e) {
-                return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+                return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
     }
 
@@ -2155,7 +2156,7 @@ public class WebAppInterface {
                         return jsonResponse(404, "{\"error\": \"Not Found\"}");
                     }
                 } catch (Exception e) {
-                    return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+                    return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
                 }
             }
             return jsonResponse(400, "{\"error\": \"Missing id\"}");
@@ -2179,6 +2180,7 @@ public class WebAppInterface {
                 }
             } catch (Exception e) {
                 logToFile("Delete Vacation Error: " + e.getMessage());
+                return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
             logToFile("Deleted Rows: " + rows);
             return rows > 0
@@ -2210,7 +2212,7 @@ public class WebAppInterface {
                 }
                 return jsonResponse(400, "{\"error\": \"Missing id or ids\"}");
             } catch (Exception e) {
-                return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+                return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
     }
 
@@ -2235,7 +2237,7 @@ public class WebAppInterface {
                 }
                 return jsonResponse(400, "{\"error\": \"Missing id or ids\"}");
             } catch (Exception e) {
-                return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+                return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
     }
 
@@ -2286,7 +2288,7 @@ public class WebAppInterface {
             } catch (Exception e) {
                     e.printStackTrace();
                     logToFile("Delete DB Exception: " + e.getMessage());
-                    return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+                    return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
     }
 
@@ -2521,7 +2523,7 @@ public class WebAppInterface {
                     }
                     return jsonResponse(200, "{\"text\": \"\"}");
             } catch (Exception e) {
-                    return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+                    return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
     }
 
@@ -2593,7 +2595,7 @@ public class WebAppInterface {
                     }
             } catch (Exception e) {
                     e.printStackTrace();
-                    return jsonResponse(400, "{\"error\": \"" + e.getMessage() + "\"}");
+                    return jsonResponse(400, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
     }
 
@@ -2619,7 +2621,7 @@ public class WebAppInterface {
                     return jsonResponse(500, "{\"error\": \"Failed\"}");
                     }
             } catch (Exception e) {
-                    return jsonResponse(400, "{\"error\": \"" + e.getMessage() + "\"}");
+                    return jsonResponse(400, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
             }
     }
 
@@ -2637,6 +2639,9 @@ public class WebAppInterface {
             return context.getDatabasePath("database.sqlite");
     }
 
+    /** The WebView of the last print-html, held so that it outlives its page load. */
+    private WebView printWebView;
+
     private String printHtml(String htmlContent) {
         // The WebView is created and used on the main looper. @JavascriptInterface calls arrive on
         // a background thread. The response below is returned before the page even loads, so
@@ -2646,6 +2651,7 @@ public class WebAppInterface {
             public void run() {
                 try {
                     WebView webView = new WebView(context);
+                    printWebView = webView;
                     // Printing waits for onPageFinished because the print adapter renders whatever
                     // the WebView holds at that moment. Started earlier, it would print an empty
                     // page.
@@ -2732,8 +2738,7 @@ public class WebAppInterface {
             
             // Writing to an existing name replaces the earlier file.
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(pdfBytes);
-            fos.close();
+            try { fos.write(pdfBytes); } finally { fos.close(); }
 
             // Get URI through FileProvider
             android.net.Uri pdfUri = androidx.core.content.FileProvider.getUriForFile(
@@ -2763,7 +2768,7 @@ public class WebAppInterface {
             return jsonResponse(200, "{\"success\": true, \"mode\": \"intent\"}");
         } catch (Exception e) {
             e.printStackTrace();
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -2781,7 +2786,7 @@ public class WebAppInterface {
             return jsonResponse(200, "{\"success\": true}");
         } catch (Exception e) {
             e.printStackTrace();
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -2824,10 +2829,11 @@ public class WebAppInterface {
         // an unreachable server can block the calling thread indefinitely.
         props.put("mail.smtp.timeout", "10000");
 
-        // "tls" upgrades a plain connection with STARTTLS. "ssl" wraps the socket in TLS from the
+        // "tls" upgrades a plain connection with STARTTLS and fails without it. "ssl" wraps the socket in TLS from the
         // start. Any other value sets neither, and the session proceeds unencrypted.
         if ("tls".equalsIgnoreCase(enc)) {
             props.put("mail.smtp.starttls.enable", "true");
+            props.put("mail.smtp.starttls.required", "true");
         } else if ("ssl".equalsIgnoreCase(enc)) {
             props.put("mail.smtp.socketFactory.port", String.valueOf(port));
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
@@ -2902,7 +2908,7 @@ public class WebAppInterface {
                     // The returned path is a display label built from fileName, not a filesystem
                     // path. MediaStore may store the entry under a different name if one already
                     // exists.
-                    return jsonResponse(200, "{\"success\": true, \"path\": \"Descargas/" + fileName + "\"}");
+                    return jsonResponse(200, "{\"success\": true, \"path\": " + JSONObject.quote("Descargas/" + fileName) + "}");
                 } else {
                     return jsonResponse(500, "{\"error\": \"Failed to create MediaStore entry\"}");
                 }
@@ -2925,7 +2931,7 @@ public class WebAppInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return jsonResponse(500, "{\"error\": \"Download failed: " + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote("Download failed: " + e.getMessage()) + "}");
         }
     }
 
@@ -3002,7 +3008,7 @@ public class WebAppInterface {
             return jsonResponse(200, "{\"success\": true, \"mode\": \"intent\"}");
         } catch (Exception e) {
             e.printStackTrace();
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3053,7 +3059,7 @@ public class WebAppInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return jsonResponse(500, "{\"error\": \"Download failed: " + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote("Download failed: " + e.getMessage()) + "}");
         }
     }
 
@@ -3205,7 +3211,7 @@ public class WebAppInterface {
             
             return jsonResponse(200, "{\"success\": true}");
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3256,7 +3262,7 @@ public class WebAppInterface {
             
             return jsonResponse(200, res.toString());
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3393,7 +3399,7 @@ public class WebAppInterface {
             int taskId = Integer.parseInt(taskIdStr);
             return jsonResponse(200, dbHelper.getTaskTimeDetails(taskId));
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3411,6 +3417,7 @@ public class WebAppInterface {
 
         long id = dbHelper.addTask(pid, name, desc, assignee, status, projStatus, startDate, dueDate, color, assigneeIds);
         if (id != -1) dbHelper.triggerSyncUpdate();
+        else return jsonResponse(500, "{\"error\": \"DB Error\"}");
         return jsonResponse(200, "{\"success\": true, \"id\": " + id + "}");
     }
 
@@ -3551,6 +3558,7 @@ public class WebAppInterface {
         String date = body.getString("date");
         long id = dbHelper.addMilestone(pid, name, date);
         if (id != -1) dbHelper.triggerSyncUpdate();
+        else return jsonResponse(500, "{\"error\": \"DB Error\"}");
         return jsonResponse(200, "{\"success\": true, \"id\": " + id + "}");
     }
 
@@ -3638,7 +3646,7 @@ public class WebAppInterface {
             int id = Integer.parseInt(taskId);
             return jsonResponse(200, dbHelper.getTaskComments(id));
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3656,7 +3664,7 @@ public class WebAppInterface {
                 return jsonResponse(500, "{\"error\": \"Failed to add comment\"}");
             }
         } catch (Exception e) {
-            return jsonResponse(400, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(400, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3668,7 +3676,7 @@ public class WebAppInterface {
             int projectId = Integer.parseInt(projectIdStr);
             return jsonResponse(200, dbHelper.getKanbanColumns(projectId).toString());
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3683,7 +3691,7 @@ public class WebAppInterface {
             long id = dbHelper.addKanbanColumn(projectId, title, wip, isFixed, systemKey);
             if (id != -1) return jsonResponse(200, "{\"id\": " + id + "}");
             return jsonResponse(500, "{\"error\": \"Failed to add column\"}");
-        } catch (Exception e) { return jsonResponse(400, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(400, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleUpdateKanbanColumn(JSONObject json) {
@@ -3695,7 +3703,7 @@ public class WebAppInterface {
             
             if (dbHelper.updateKanbanColumn(id, title, wip, order)) return jsonResponse(200, "{\"success\": true}");
             return jsonResponse(500, "{\"error\": \"Failed to update column\"}");
-        } catch (Exception e) { return jsonResponse(400, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(400, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleDeleteKanbanColumn(String url) {
@@ -3717,7 +3725,7 @@ public class WebAppInterface {
 
             if (dbHelper.deleteKanbanColumn(id)) return jsonResponse(200, "{\"success\": true}");
             return jsonResponse(500, "{\"error\": \"Failed to delete column\"}");
-        } catch (Exception e) { return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     // --- Sick Leaves CRUD ---
@@ -3732,7 +3740,7 @@ public class WebAppInterface {
             String json = dbHelper.getSickLeaves(empId, status);
             return jsonResponse(200, json);
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3747,7 +3755,7 @@ public class WebAppInterface {
             if (id != -1) return jsonResponse(200, "{\"success\": true, \"id\": " + id + "}");
             return jsonResponse(500, "{\"error\": \"DB Error\"}");
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3756,7 +3764,7 @@ public class WebAppInterface {
             int id = json.getInt("id");
             if (dbHelper.updateSickLeaveStatus(id, 1)) return jsonResponse(200, "{\"success\": true}");
             return jsonResponse(500, "{\"error\": \"Update Failed\"}");
-        } catch (Exception e) { return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleDenySickLeave(JSONObject json) {
@@ -3764,7 +3772,7 @@ public class WebAppInterface {
             int id = json.getInt("id");
             if (dbHelper.deleteSickLeave(id)) return jsonResponse(200, "{\"success\": true}");
             return jsonResponse(400, "{\"error\": \"Delete Failed\"}");
-        } catch (Exception e) { return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleUpdateSickLeave(JSONObject json) {
@@ -3775,7 +3783,7 @@ public class WebAppInterface {
             
             if (dbHelper.updateSickLeave(id, start, end)) return jsonResponse(200, "{\"success\": true}");
             return jsonResponse(500, "{\"error\": \"Update Failed\"}");
-        } catch (Exception e) { return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleDeleteSickLeave(String query) {
@@ -3786,7 +3794,7 @@ public class WebAppInterface {
             int id = Integer.parseInt(idStr);
             if (dbHelper.deleteSickLeave(id)) return jsonResponse(200, "{\"success\": true}");
             return jsonResponse(500, "{\"error\": \"Failed\"}");
-        } catch (Exception e) { return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleIsOnSickLeave(String query) {
@@ -3799,7 +3807,7 @@ public class WebAppInterface {
             int id = Integer.parseInt(idStr);
             boolean active = dbHelper.isEmployeeOnSickLeave(id, date);
             return jsonResponse(200, "{\"onSickLeave\": " + active + "}");
-        } catch (Exception e) { return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleIsOnVacation(String query) {
@@ -3812,7 +3820,7 @@ public class WebAppInterface {
             int id = Integer.parseInt(idStr);
             boolean active = dbHelper.isEmployeeOnVacation(id, date);
             return jsonResponse(200, "{\"onVacation\": " + active + "}");
-        } catch (Exception e) { return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}"); }
+        } catch (Exception e) { return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
 
     private String handleGetUiPermissions(String scope) {
@@ -3840,7 +3848,7 @@ public class WebAppInterface {
             resp.put("permissions", selected);
             return jsonResponse(200, resp.toString());
         } catch (Exception e) {
-            return jsonResponse(500, "{\"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -3858,7 +3866,7 @@ public class WebAppInterface {
             if (authCursor.moveToFirst()) {
                 String dbPass = authCursor.getString(0);
                 int active = authCursor.getInt(1);
-                if (!password.equals(dbPass)) {
+                if (!DatabaseHelper.passwordMatches(dbPass, password)) {
                     return jsonResponse(401, "{\"error\": \"index.login_error_pass\"}");
                 }
                 if (active == 0) {
@@ -3870,8 +3878,8 @@ public class WebAppInterface {
         } finally { authCursor.close(); }
 
         // 2. Fetch Employee Profile & Metadata
-        Cursor c = db.rawQuery("SELECT id, name, dni, email, workHours, vacationDays, photo, username, role, teletrabajo FROM employees WHERE username = ? AND password = ?", 
-                               new String[]{username, password});
+        Cursor c = db.rawQuery("SELECT id, name, dni, email, workHours, vacationDays, photo, username, role, teletrabajo FROM employees WHERE username = ?", 
+                               new String[]{username});
         try {
             if (c.moveToFirst()) {
                 JSONObject emp = new JSONObject();
@@ -3886,7 +3894,6 @@ public class WebAppInterface {
                 emp.put("username", c.getString(7));
                 emp.put("role", c.isNull(8) ? 0 : c.getInt(8));
                 emp.put("teletrabajo", c.getInt(9));
-                emp.put("password", password);
                 
                 String token = UUID.randomUUID().toString();
                 emp.put("sessionToken", token);
@@ -3944,16 +3951,19 @@ public class WebAppInterface {
             java.io.InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
             String response = "";
             if (is != null) {
-                java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-                response = s.hasNext() ? s.next() : "";
-                is.close();
+                try {
+                    java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+                    response = s.hasNext() ? s.next() : "";
+                } finally {
+                    is.close();
+                }
             }
             conn.disconnect();
             logToFile("PROXY PORTAL RESULT: Code=" + code + " Body=" + response);
             return jsonResponse(code, response);
         } catch (Exception e) {
             logToFile("PROXY PORTAL ERROR: " + e.getMessage());
-            return jsonResponse(500, "{\"success\": false, \"error\": \"" + e.getMessage() + "\"}");
+            return jsonResponse(500, "{\"success\": false, \"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -4212,31 +4222,34 @@ public class WebAppInterface {
             pdSignature.setName(pdSignature.getName());
             pdSignature.setSignDate(Calendar.getInstance());
 
-            document.addSignature(pdSignature, new SignatureInterface() {
-                @Override
-                public byte[] sign(InputStream content) throws IOException {
-                    try {
-                        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-                        BouncyCastleProvider provider = new BouncyCastleProvider();
-                        X509CertificateHolder certHolder = new X509CertificateHolder(certChain[0].getEncoded());
-                        ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA")
-                                .setProvider(provider)
-                                .build(privateKey);
-                        
-                        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-                                new JcaDigestCalculatorProviderBuilder().setProvider(provider).build()).build(signer, certHolder));
-                        gen.addCertificates(new JcaCertStore(certList));
-                        CMSSignedData signed = gen.generate(new CMSProcessableByteArray(org.bouncycastle.util.io.Streams.readAll(content)), false);
-                        return signed.getEncoded();
-                    } catch (Exception e) {
-                        throw new IOException("BC Signing Error: " + e.getMessage());
-                    }
-                }
-            });
-
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            document.saveIncremental(baos);
-            document.close();
+            try {
+                document.addSignature(pdSignature, new SignatureInterface() {
+                    @Override
+                    public byte[] sign(InputStream content) throws IOException {
+                        try {
+                            CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+                            BouncyCastleProvider provider = new BouncyCastleProvider();
+                            X509CertificateHolder certHolder = new X509CertificateHolder(certChain[0].getEncoded());
+                            ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA")
+                                    .setProvider(provider)
+                                    .build(privateKey);
+                        
+                            gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
+                                    new JcaDigestCalculatorProviderBuilder().setProvider(provider).build()).build(signer, certHolder));
+                            gen.addCertificates(new JcaCertStore(certList));
+                            CMSSignedData signed = gen.generate(new CMSProcessableByteArray(org.bouncycastle.util.io.Streams.readAll(content)), false);
+                            return signed.getEncoded();
+                        } catch (Exception e) {
+                            throw new IOException("BC Signing Error: " + e.getMessage());
+                        }
+                    }
+                });
+
+                document.saveIncremental(baos);
+            } finally {
+                document.close();
+            }
 
             String signedBase64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             JSONObject result = new JSONObject();
@@ -4405,6 +4418,7 @@ public class WebAppInterface {
             }
         } catch (Exception ex) {
             logToFile("CACHE COPY METADATA WARNING: " + ex.getMessage());
+            if (ex instanceof IOException) throw ex; // a folder is not copied
         }
 
         java.io.InputStream is = context.getContentResolver().openInputStream(uri);
@@ -4424,13 +4438,16 @@ public class WebAppInterface {
         byte[] buffer = new byte[16384];
         int read;
         long total = 0;
-        while ((read = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, read);
-            total += read;
+        try {
+            while ((read = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, read);
+                total += read;
+            }
+            fos.flush();
+        } finally {
+            fos.close();
+            is.close();
         }
-        fos.flush();
-        fos.close();
-        is.close();
         
         logToFile("CACHE COPY SUCCESS: Copied " + total + " bytes to " + cacheFile.getAbsolutePath());
         return cacheFile;
@@ -4513,13 +4530,13 @@ public class WebAppInterface {
             
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
-                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine).append('\n');
+                    }
                 }
-                in.close();
                 return response.toString();
             } else {
                 return "ERROR:" + responseCode;

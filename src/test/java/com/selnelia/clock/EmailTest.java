@@ -108,6 +108,10 @@ public class EmailTest {
         assertEquals(500, api.status("POST", "/api/test-email", "smtpHost", "127.0.0.1", "smtpPort", Api.freePort(),
                 "smtpUser", "rrhh@empresa.example", "smtpEncryption", "none"));
         assertEquals(400, api.status("POST", "/api/test-email", "smtpHost", "127.0.0.1"));
+        // "tls" with a server that offers no STARTTLS fails instead of sending the login in clear.
+        assertEquals(500, api.status("POST", "/api/test-email", "smtpHost", "127.0.0.1", "smtpPort", port,
+                "smtpUser", "rrhh@empresa.example", "smtpPass", "clave", "smtpEncryption", "tls"));
+        assertEquals(0, smtp.getReceivedMessages().length);
 
         assertEquals(200, api.status("POST", "/api/open-email", "to", "a@empresa.example,b@empresa.example",
                 "bcc", "c@empresa.example", "subject", "Aviso", "body", "Texto"));

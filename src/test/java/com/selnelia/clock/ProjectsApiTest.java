@@ -82,14 +82,18 @@ public class ProjectsApiTest {
         assertEquals("in_progress", t.getString("status"));
         assertEquals(String.valueOf(ana), t.getString("started_by_ids"));
 
+        int carla = api.employee(admin, "Carla", "3"); // not an assignee: her finishing does not count
+        api.call("POST", "/api/finish-task", "taskId", task, "employeeId", carla, "completed", true);
         assertFalse(api.call("POST", "/api/finish-task", "taskId", task, "employeeId", ana, "completed", true)
                 .getJSONObject("body").getBoolean("global_completed"));
+        t = api.call("GET", "/api/tasks?projectId=" + obra, "sessionToken", admin).getJSONArray("body").getJSONObject(0);
+        assertEquals("En Progreso", t.getString("status"));
         assertTrue(api.call("POST", "/api/finish-task", "taskId", task, "employeeId", bea, "completed", true)
                 .getJSONObject("body").getBoolean("global_completed"));
         t = api.call("GET", "/api/tasks?projectId=" + obra, "sessionToken", admin).getJSONArray("body").getJSONObject(0);
         assertEquals("En Revisión", t.getString("status"));
         JSONArray times = api.call("GET", "/api/task-time-details?taskId=" + task).getJSONArray("body");
-        assertEquals(2, times.length());
+        assertEquals(3, times.length()); // Carla's record too
 
         api.call("POST", "/api/task-comments", "taskId", task, "comment", "Falta material", "authorName", "Ana", "employeeId", ana);
         assertEquals("Falta material", api.call("GET", "/api/task-comments?taskId=" + task).getJSONArray("body")

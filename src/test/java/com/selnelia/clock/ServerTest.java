@@ -1,20 +1,24 @@
 package com.selnelia.clock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J2 web server: ServerService START / RESTART / STOP, static files, the API over HTTP(S), the client filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,9 +109,12 @@ public class ServerTest {
         String ana = new JSONObject(request("POST", base + "/api/employee/login", "{\"username\":\"ana\",\"password\":\"1\"}")[1])
                 .getString("sessionToken");
         assertEquals("403", request("GET", base + "/api/employees?sessionToken=" + ana, null)[0]);
-        String[] log = request("GET", base + "/api/download-log", null);
+        assertEquals("401", request("GET", base + "/api/download-log", null)[0]);
+        assertEquals("401", request("GET", base + "/api/download-log?sessionToken=" + ana, null)[0]);
+        String[] log = request("GET", base + "/api/download-log?sessionToken=" + admin, null);
         assertEquals("200", log[0]);
         assertTrue(log[1].contains("API FETCH: /api/setup-admin"));
+        assertFalse(log[1].contains("secret")); // no password from a request body
 
         int securePort = Api.freePort();
         service.withIntent(serverIntent("com.selnelia.clock.action.RESTART", securePort, true)).startCommand(0, 2);
@@ -116,6 +124,31 @@ public class ServerTest {
 
         service.withIntent(serverIntent(ServerService.ACTION_STOP, securePort, true)).startCommand(0, 3);
         awaitListening(securePort, false);
+    }
+
+    @Test
+    public void aServerThatCannotStartOrIsStoppedAtOnceKeepsNoLocks() throws Exception {
+        Api.start();
+        try (ServerSocket busy = new ServerSocket(0)) { // the port is taken: every attempt fails
+            Robolectric.buildService(ServerService.class, serverIntent(ServerService.ACTION_START, busy.getLocalPort(), false))
+                    .create().startCommand(0, 1);
+            File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "selnelia_debug_log.txt");
+            Api.await(() -> {
+                try {
+                    return Files.readString(log.toPath()).contains("Failed to start server after retries");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+
+        int port = Api.freePort();
+        Robolectric.buildService(ServerService.class, serverIntent(ServerService.ACTION_START, port, false)).create()
+                .startCommand(0, 1).withIntent(serverIntent(ServerService.ACTION_STOP, port, false)).startCommand(0, 2);
+        Thread.sleep(2500); // the start's thread has run by now, retries included
+        awaitListening(port, false);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** A request as NanoHTTPD hands it to serve(), from the given client address. */
@@ -138,7 +171,7 @@ public class ServerTest {
         AndroidWebServer server = new AndroidWebServer(0, RuntimeEnvironment.getApplication(), Api.start().bridge);
         server.setNetworkFlags(false, false, false);
         NanoHTTPD.Response lan = server.serve(session("/api/ping", "192.168.1.20"));
-        assertEquals(NanoHTTPD.Response.Status.OK, lan.getStatus());
+        assertEquals(NanoHTTPD.Response.Status.FORBIDDEN, lan.getStatus());
         assertTrue(new String(lan.getData().readAllBytes(), StandardCharsets.UTF_8).contains("Red Local (LAN) está desactivado"));
         assertEquals(NanoHTTPD.Response.Status.FORBIDDEN, server.serve(session("/api/ping", "203.0.113.5")).getStatus());
         assertEquals("application/json", server.serve(session("/api/ping", "127.0.0.1")).getMimeType());

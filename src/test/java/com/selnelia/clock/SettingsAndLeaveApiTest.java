@@ -125,6 +125,8 @@ public class SettingsAndLeaveApiTest {
                 .getJSONObject("body").getString("sessionToken");
         assertEquals(200, api.status("GET", "/api/vacations?employeeId=" + ana, "sessionToken", anaToken));
         assertEquals(403, api.status("GET", "/api/vacations?employeeId=" + bea, "sessionToken", anaToken));
+        assertEquals(403, api.status("POST", "/api/vacations?employeeId=" + ana, "sessionToken", anaToken,
+                "employeeId", bea, "date", "2026-08-10"));
 
         JSONObject report = api.call("GET", "/api/vacation-report?year=2026", "sessionToken", admin).getJSONArray("body").getJSONObject(0);
         assertEquals(21, report.getInt("stdRemaining"));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -50,6 +53,10 @@ public class StaffApiTest {
         int id = api.employee(admin, "Ana Ruiz", "1234", "username", "ana");
         JSONObject login = api.call("POST", "/api/employee/login", "username", "ana", "password", "1234").getJSONObject("body");
         assertEquals(id, login.getInt("id"));
+        assertFalse(login.has("password"));
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertFalse(DatabaseUtils.stringForQuery(db, "SELECT password FROM employees", null).contains("1234"));
+        assertFalse(DatabaseUtils.stringForQuery(db, "SELECT value FROM settings", null).contains("secret"));
         assertEquals(0, api.call("POST", "/api/check-session", "sessionToken", login.getString("sessionToken"))
                 .getJSONObject("body").getInt("role"));
         assertEquals(401, api.status("POST", "/api/employee/login", "username", "ana", "password", "0000"));
@@ -57,6 +64,9 @@ public class StaffApiTest {
         api.call("PUT", "/api/employees", "sessionToken", admin, "id", id, "active", 0);
         assertEquals(403, api.status("POST", "/api/employee/login", "username", "ana", "password", "1234"));
         assertEquals(400, api.status("POST", "/api/employee/login", "username", "ana"));
+        // A password stored in clear before hashing still logs in.
+        db.execSQL("UPDATE employees SET password = 'abcd', active = 1");
+        assertEquals(200, api.status("POST", "/api/employee/login", "username", "ana", "password", "abcd"));
     }
 
     @Test

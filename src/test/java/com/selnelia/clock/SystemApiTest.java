@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -131,6 +132,22 @@ public class SystemApiTest {
         assertEquals(200, api.status("DELETE", "/api/validation-history?id=" + id, "sessionToken", admin));
         assertEquals(404, api.status("DELETE", "/api/validation-history?id=" + id, "sessionToken", admin));
         assertEquals(401, api.status("GET", "/api/validation-history"));
+    }
+
+    @Test
+    public void aDatabaseFromBeforeTheReportsTableIsUpgradedAndOldReportsArePruned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("database.sqlite");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.setVersion(39);
+        old.close();
+        DatabaseHelper db = new DatabaseHelper(app);
+        // One report twice: the upgraded table has installation_id and no UNIQUE csv.
+        for (int i = 0; i < 2; i++)
+            assertTrue(db.addValidatedReport("dia;entrada\n", "ab12", "Ana", "2026-12-01", "", "ana.pdf", 11, 2026, null, "x") > 0);
+        assertEquals(0, db.pruneValidatedReports(30));
+        assertEquals(2, db.pruneValidatedReports(-1)); // cut-off tomorrow: both are older
     }
 
     @Test

@@ -33,7 +33,7 @@ public class VendorTest {
             assertEquals(200, update.getInt("status"));
             assertEquals(new JSONObject(Files.readString(VERSION)).getString("version"),
                     update.getJSONObject("body").getString("version"));
-            assertEquals(Files.readString(VERSION).trim(),
+            assertEquals(Files.readString(VERSION), // line breaks kept
                     api.bridge.fetchExternalUrl("https://vendor.example/app/version.json"));
 
             JSONObject first = api.call("POST", "/api/proxy-portal", "hash", "9f2c4e");
