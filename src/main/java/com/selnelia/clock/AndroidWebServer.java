@@ -168,7 +168,7 @@ public class AndroidWebServer extends NanoHTTPD {
             logAccess("Download Request Start for ID: " + idStr);
 
             String fileName;
-            Uri uri2;
+            Uri fileUri;
             try {
                 int id = Integer.parseInt(idStr);
                 logAccess("DB Query for ID: " + id);
@@ -187,22 +187,22 @@ public class AndroidWebServer extends NanoHTTPD {
                 
                 logAccess("File Path: " + filePath);
 
-                uri2 = webAppInterface.getSafeUri(filePath);
+                fileUri = webAppInterface.getSafeUri(filePath);
             } catch (Exception e) {
                 logAccess("Download Error: " + e.getMessage());
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Error: " + e.getMessage());
             }
 
             try {
-                DocumentFile file = DocumentFile.fromSingleUri(context, uri2);
+                DocumentFile file = DocumentFile.fromSingleUri(context, fileUri);
                 
                 if (file == null || !file.exists() || file.isDirectory()) {
-                    logAccess("File Error: Not found or is a directory for URI: " + uri2.toString());
+                    logAccess("File Error: Not found or is a directory for URI: " + fileUri.toString());
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "File not found or is a directory.");
                 }
                 
                 ContentResolver resolver = context.getContentResolver();
-                InputStream is = resolver.openInputStream(uri2);
+                InputStream is = resolver.openInputStream(fileUri);
                 
                 if (is != null) {
                     long fileSize = file.length();
@@ -232,7 +232,7 @@ public class AndroidWebServer extends NanoHTTPD {
                     response.addHeader("Expires", "0");
                     return response;
                 } else {
-                    logAccess("Failed to open InputStream (null) for URI: " + uri2.toString());
+                    logAccess("Failed to open InputStream (null) for URI: " + fileUri.toString());
                 }
             } catch (Exception e) {
                 logAccess("Download Stream Error: " + e.getMessage());

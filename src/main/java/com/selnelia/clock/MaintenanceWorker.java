@@ -50,13 +50,13 @@ public class MaintenanceWorker extends Worker {
 
         // Si es inmediato, lanzamos un worker de un solo disparo (con delay de 5s)
         if (immediate) {
-            androidx.work.Data wdata = new androidx.work.Data.Builder()
+            androidx.work.Data inputData = new androidx.work.Data.Builder()
                 .putBoolean("isImmediate", true)
                 .build();
 
             androidx.work.OneTimeWorkRequest immediateWork = 
                 new androidx.work.OneTimeWorkRequest.Builder(MaintenanceWorker.class)
-                    .setInputData(wdata)
+                    .setInputData(inputData)
                     .setInitialDelay(5, java.util.concurrent.TimeUnit.SECONDS)
                     .addTag(WORK_NAME + "_NOW")
                     .build();
@@ -86,7 +86,7 @@ public class MaintenanceWorker extends Worker {
         wm.enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, request);
         
         // Logging
-        WebAppInterface dummyMain = new WebAppInterface(context);
-        dummyMain.logToFile("MAINTENANCE: Scheduled for " + tomorrowThreeAm.getTime().toString());
+        WebAppInterface webInterface = new WebAppInterface(context);
+        webInterface.logToFile("MAINTENANCE: Scheduled for " + tomorrowThreeAm.getTime().toString());
     }
 }

@@ -343,17 +343,17 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public String handleFetch(String method, String bodyStr) {
+    public String handleFetch(String urlStr, String optionsStr) {
         String response = "";
         try {
-            response = handleFetchInternal(method, bodyStr);
+            response = handleFetchInternal(urlStr, optionsStr);
         } catch (Exception e) {
-            logToFile("API ERROR: " + method + " | " + e.getMessage());
+            logToFile("API ERROR: " + urlStr + " | " + e.getMessage());
             response = jsonResponse(500, "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
 
         String responseSample = response.length() > 50 ? response.substring(0, 50) + "..." : response;
-        logToFile("API RESP: " + method + " | Size: " + response.length() + " | Sample: " + responseSample);
+        logToFile("API RESP: " + urlStr + " | Size: " + response.length() + " | Sample: " + responseSample);
 
         return response;
     }
@@ -604,9 +604,9 @@ public class WebAppInterface {
                 if (path.endsWith("/api/open-email")) {
                     String to = bodyJson.optString("to", "");
                     String bcc = bodyJson.optString("bcc", "");
-                    String sub = bodyJson.optString("subject", "");
-                    String b = bodyJson.optString("body", "");
-                    return openEmail(to, bcc, sub, b);
+                    String subject = bodyJson.optString("subject", "");
+                    String emailBody = bodyJson.optString("body", "");
+                    return openEmail(to, bcc, subject, emailBody);
                 }
                 if (path.endsWith("/api/get-clipboard"))
                     return getClipboard();
@@ -868,12 +868,12 @@ public class WebAppInterface {
 
                     int port = bodyJson.optInt("port", 8080);
 
-                    String rui = bodyJson.optString("remoteUiSettings", null);
-                    String aui = bodyJson.optString("appUiSettings", null);
-                    String wui = bodyJson.optString("wifiUiSettings", null);
-                    String iui = bodyJson.optString("internetUiSettings", null);
+                    String remoteUi = bodyJson.optString("remoteUiSettings", null);
+                    String appUi = bodyJson.optString("appUiSettings", null);
+                    String wifiUi = bodyJson.optString("wifiUiSettings", null);
+                    String internetUi = bodyJson.optString("internetUiSettings", null);
 
-                    return handleSetNetworkSettings(lan, pub, https, port, rui, aui, wui, iui);
+                    return handleSetNetworkSettings(lan, pub, https, port, remoteUi, appUi, wifiUi, internetUi);
                 }
                 if (path.endsWith("/api/reset-server-id"))
                     return handleResetServerID();
