@@ -340,11 +340,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 Object bodyObj = jsonObj.opt("body");
                 String responseBodyString = "";
                 if (bodyObj != null) {
-                    if (bodyObj instanceof String) {
-                        responseBodyString = (String) bodyObj;
-                    } else {
-                        responseBodyString = bodyObj.toString();
-                    }
+                    responseBodyString = bodyObj.toString();
                 }
                 
                 NanoHTTPD.Response.Status status = Response.Status.OK;

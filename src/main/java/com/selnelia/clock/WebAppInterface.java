@@ -537,8 +537,7 @@ public class WebAppInterface {
                     return handleGetNetworkInfo();
                 }
                 if (path.endsWith("/api/ui-permissions")) {
-                    String clientType2 = clientType;
-                    return handleGetUiPermissions(clientType2);
+                    return handleGetUiPermissions(clientType);
                 }
                 if (path.endsWith("/api/vacations"))
                     return handleGetVacations(urlStr);
@@ -775,8 +774,7 @@ public class WebAppInterface {
 
                 if (path.endsWith("/api/verify-inspection")) {
                     String pass = bodyJson.optString("password", "");
-                    String user = bodyJson.optString("username", ""); // not checked
-
+    
                     String json = dbHelper.getSettingsJson();
                     String storedPass = "";
                     String storedUser = "";
@@ -2251,8 +2249,6 @@ public class WebAppInterface {
     private String handleResetServerID() {
         try {
             // The installation ID is not changed; the reset is only reported.
-            String currentID = java.util.UUID.randomUUID().toString();
-
             String body = "{\"success\": true, \"message\": \"ID Reset (Virtual)\"}";
             return jsonResponse(200, body);
         } catch (Exception e) {
