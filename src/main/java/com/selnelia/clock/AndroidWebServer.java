@@ -89,7 +89,7 @@ public class AndroidWebServer extends NanoHTTPD {
 
     private synchronized void logAccess(String message) {
         try {
-            File logFile = new File(context.getFilesDir(), "selnelia_debug_log.txt");
+            File logFile = new File(context.getFilesDir(), WebAppInterface.LOG_PATH);
             FileWriter fw = new FileWriter(logFile, true);
             String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             fw.write(timestamp + " | [SERVER] " + message + "\n");
@@ -250,7 +250,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", "AUTH_REQUIRED");
             }
             try {
-                File logFile = new File(context.getFilesDir(), "selnelia_debug_log.txt");
+                File logFile = new File(context.getFilesDir(), WebAppInterface.LOG_PATH);
                 if (!logFile.exists()) {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Log file not found.");
                 }
@@ -258,7 +258,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 FileInputStream fis = new FileInputStream(logFile);
                 // Envío en streaming con longitud conocida
                 Response response = newFixedLengthResponse(Response.Status.OK, "text/plain", fis, logFile.length());
-                response.addHeader("Content-Disposition", "attachment; filename=\"selnelia_debug_log.txt\"");
+                response.addHeader("Content-Disposition", "attachment; filename=\"" + WebAppInterface.LOG_PATH + "\"");
                 response.addHeader("Access-Control-Allow-Origin", "*");
                 response.addHeader("Cache-Control", "no-cache, no-store, must-revalidate");
                 response.addHeader("Pragma", "no-cache");

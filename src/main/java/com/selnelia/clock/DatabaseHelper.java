@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static final String DATABASE_NAME = "database.sqlite";
+    static final String DATABASE_NAME = "database.sqlite";
     private static final int DATABASE_VERSION = 49;
     private final Context context;
 

@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/octet-stream");
-        intent.putExtra(Intent.EXTRA_TITLE, "database.sqlite");
+        intent.putExtra(Intent.EXTRA_TITLE, DatabaseHelper.DATABASE_NAME);
         startActivityForResult(intent, REQUEST_EXPORT);
     }
 
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
             } else if (requestCode == REQUEST_IMPORT) {
                 // Release the database before its file is replaced, as handleDeleteDatabase does.
                 webAppInterface.getDbHelper().close();
-                File db = getDatabasePath("database.sqlite");
+                File db = getDatabasePath(DatabaseHelper.DATABASE_NAME);
                 copy(getContentResolver().openInputStream(uri), new FileOutputStream(db));
                 new File(db.getPath() + "-wal").delete();
                 new File(db.getPath() + "-shm").delete();

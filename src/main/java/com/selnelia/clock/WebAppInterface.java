@@ -71,7 +71,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 public class WebAppInterface {
-    private static final String LOG_PATH = "selnelia_debug_log.txt";
+    static final String LOG_PATH = "selnelia_debug_log.txt";
     private static volatile String cachedInstallationId;
     private Context context;
     private AndroidWebServer webServer;
@@ -1099,7 +1099,7 @@ public class WebAppInterface {
 
     private String handleGetLogs() {
         try {
-            File logFile = new File(context.getFilesDir(), "selnelia_debug_log.txt");
+            File logFile = new File(context.getFilesDir(), LOG_PATH);
             if (!logFile.exists())
                 return jsonResponse(200, "{\"logs\": \"No log file found\"}");
 
@@ -1170,7 +1170,7 @@ public class WebAppInterface {
 
     public void clearLog() {
         try {
-            File logFile = new File(context.getFilesDir(), "selnelia_debug_log.txt");
+            File logFile = new File(context.getFilesDir(), LOG_PATH);
             if (logFile.exists())
                 logFile.delete();
         } catch (Exception e) {
@@ -1181,7 +1181,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void logToFile(String message) {
         try {
-            File logFile = new File(context.getFilesDir(), "selnelia_debug_log.txt");
+            File logFile = new File(context.getFilesDir(), LOG_PATH);
 
             // Limit log file to 2MB
             if (logFile.exists() && logFile.length() > 2 * 1024 * 1024) {
@@ -1201,7 +1201,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void reportProblem(String subject, String body, String chooserTitle) {
         try {
-            File sourceFile = new File(context.getFilesDir(), "selnelia_debug_log.txt");
+            File sourceFile = new File(context.getFilesDir(), LOG_PATH);
             if (!sourceFile.exists()) {
                 logToFile("REPORT: Log file not found for reporting.");
                 return;
@@ -1209,7 +1209,7 @@ public class WebAppInterface {
 
             File cacheDir = new File(context.getCacheDir(), "logs");
             cacheDir.mkdirs();
-            File tempFile = new File(cacheDir, "selnelia_debug_log.txt");
+            File tempFile = new File(cacheDir, LOG_PATH);
 
             // Copy the log into the cache directory shared through the FileProvider
             java.io.InputStream in = new java.io.FileInputStream(sourceFile);
@@ -2261,10 +2261,10 @@ public class WebAppInterface {
                     logToFile("Deleting Database...");
                     dbHelper.close(); // Release lock
 
-                    boolean result = context.deleteDatabase("database.sqlite");
+                    boolean result = context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
 
                     // Force delete WAL and SHM files if they exist
-                    java.io.File db = context.getDatabasePath("database.sqlite");
+                    java.io.File db = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
                     java.io.File wal = new java.io.File(db.getPath() + "-wal");
                     java.io.File shm = new java.io.File(db.getPath() + "-shm");
                     if (wal.exists()) wal.delete();
@@ -2632,7 +2632,7 @@ public class WebAppInterface {
             } catch (Exception e) {
                     e.printStackTrace();
             }
-            return context.getDatabasePath("database.sqlite");
+            return context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
     }
 
     /** The WebView of the last print-html, held so that it outlives its page load. */
