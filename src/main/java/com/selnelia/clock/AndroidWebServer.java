@@ -53,7 +53,7 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     @Override
-    public void makeSecure(javax.net.ssl.SSLServerSocketFactory sslServerSocketFactory, String[] sslProtocols) {
+    public void makeSecure(SSLServerSocketFactory sslServerSocketFactory, String[] sslProtocols) {
         super.makeSecure(sslServerSocketFactory, sslProtocols);
         this.sslActualActive = true;
     }
@@ -287,7 +287,7 @@ public class AndroidWebServer extends NanoHTTPD {
                                  // The buffer grows with the bytes that arrive, not with the declared length.
                                  java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
                                  byte[] chunk = new byte[8192];
-                                 java.io.InputStream inputStream = session.getInputStream();
+                                 InputStream inputStream = session.getInputStream();
                                  int rlen = 0;
                                  while (rlen < contentLength) {
                                      int read = inputStream.read(chunk, 0, Math.min(chunk.length, contentLength - rlen));

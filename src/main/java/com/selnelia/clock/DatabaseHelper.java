@@ -1055,20 +1055,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("token", token);
         values.put("data", jsonData);
-        values.put("created_at", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        values.put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         long res = db.replace("sys_sessions", null, values);
         return res != -1;
     }
 
-    public org.json.JSONObject loadSessions() {
+    public JSONObject loadSessions() {
         SQLiteDatabase db = this.getReadableDatabase();
-        org.json.JSONObject all = new org.json.JSONObject();
+        JSONObject all = new JSONObject();
         Cursor c = db.rawQuery("SELECT token, data FROM sys_sessions", null);
         try {
             while (c.moveToNext()) {
                 String token = c.getString(0);
                 String data = c.getString(1);
-                all.put(token, new org.json.JSONObject(data));
+                all.put(token, new JSONObject(data));
             }
         } catch (Exception e) { e.printStackTrace(); } finally { c.close(); }
         return all;
@@ -1367,7 +1367,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         // Pre-load Employee -> Groups (Set) map to avoid per-task queries
-        java.util.Map<Integer, java.util.Set<Integer>> empGroups = new java.util.HashMap<>();
+        java.util.Map<Integer, Set<Integer>> empGroups = new java.util.HashMap<>();
         String groupSql = "SELECT wge.employee_id, wge.group_id FROM sys_work_group_employees wge " + 
                           "JOIN sys_project_groups pg ON wge.group_id = pg.group_id " +
                           "WHERE pg.project_id = ?";
@@ -1375,7 +1375,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while(groupCursor.moveToNext()) {
             int eId = groupCursor.getInt(0);
             int gId = groupCursor.getInt(1);
-            if (!empGroups.containsKey(eId)) empGroups.put(eId, new java.util.HashSet<>());
+            if (!empGroups.containsKey(eId)) empGroups.put(eId, new HashSet<>());
             empGroups.get(eId).add(gId);
         }
         groupCursor.close();
@@ -1395,7 +1395,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String status = cursor.getString(cursor.getColumnIndexOrThrow("status"));
 
                 // Smart Grouping Logic
-                java.util.Set<Integer> involvedGroups = new java.util.HashSet<>();
+                Set<Integer> involvedGroups = new HashSet<>();
                 if (assigneeId > 0 && empGroups.containsKey(assigneeId)) {
                     involvedGroups.addAll(empGroups.get(assigneeId));
                 }
@@ -1416,7 +1416,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     groupsCsv.append(gid);
                 }
 
-                java.util.Set<Integer> allAssignees = new java.util.HashSet<>();
+                Set<Integer> allAssignees = new HashSet<>();
                 if (assigneeIds != null && !assigneeIds.isEmpty()) {
                     for (String sid : assigneeIds.split(",")) {
                         try { 
@@ -1578,7 +1578,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         };
         for (String p : patterns) {
             try {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(p, Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat(p, Locale.US);
                 if (p.endsWith("'Z'")) sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return sdf.parse(s);
             } catch (Exception e) {}
@@ -1822,7 +1822,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (employeeId != null) cv.put("employee_id", employeeId);
         cv.put("author_name", authorName);
         cv.put("comment", comment);
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         cv.put("created_at", sdf.format(new Date()));
         return db.insert("sys_task_kanban_comments", null, cv) != -1;
@@ -2049,7 +2049,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Calculate cutoff
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.add(java.util.Calendar.DAY_OF_MONTH, -days);
-            String dateStr = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
+            String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
             return db.delete("sys_sessions", "created_at < ?", new String[]{dateStr});
         } catch (Exception e) { e.printStackTrace(); return -1; }
     }
@@ -2059,7 +2059,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.add(java.util.Calendar.DAY_OF_MONTH, -days);
-            String dateStr = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
+            String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
             return db.delete("sys_activity", "created_at < ?", new String[]{dateStr});
         } catch (Exception e) { e.printStackTrace(); return -1; }
     }
@@ -2069,13 +2069,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.add(java.util.Calendar.DAY_OF_MONTH, -days);
-            String dateStr = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
+            String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
             return db.delete("validated_reports", "created_at < ?", new String[]{dateStr});
         } catch (Exception e) { e.printStackTrace(); return -1; }
     }
 
-    public org.json.JSONObject getDatabaseStats() {
-        org.json.JSONObject stats = new org.json.JSONObject();
+    public JSONObject getDatabaseStats() {
+        JSONObject stats = new JSONObject();
         SQLiteDatabase db = this.getReadableDatabase();
         StringBuilder sb = new StringBuilder();
         sb.append("\n--- DATABASE DIAGNOSTICS ---\n");
@@ -2094,7 +2094,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "sys_milestones", "sys_task_completions", "sick_leaves", "sys_sessions", "validated_reports", "sys_activity"
             };
 
-            org.json.JSONObject tableCounts = new org.json.JSONObject();
+            JSONObject tableCounts = new JSONObject();
             for (int i = 0; i < tablesInOrder.length; i++) {
                 String t = tablesInOrder[i];
                 Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + t, null);

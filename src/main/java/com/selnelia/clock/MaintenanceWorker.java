@@ -54,8 +54,8 @@ public class MaintenanceWorker extends Worker {
                 .putBoolean("isImmediate", true)
                 .build();
 
-            androidx.work.OneTimeWorkRequest immediateWork = 
-                new androidx.work.OneTimeWorkRequest.Builder(MaintenanceWorker.class)
+            OneTimeWorkRequest immediateWork = 
+                new OneTimeWorkRequest.Builder(MaintenanceWorker.class)
                     .setInputData(inputData)
                     .setInitialDelay(5, java.util.concurrent.TimeUnit.SECONDS)
                     .addTag(WORK_NAME + "_NOW")

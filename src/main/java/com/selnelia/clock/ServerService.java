@@ -126,10 +126,10 @@ public class ServerService extends Service {
                     // 1. Wake Lock & Wifi Lock
                     try {
                         if (wifiLock == null) {
-                            android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getApplicationContext()
+                            WifiManager wm = (WifiManager) getApplicationContext()
                                     .getSystemService(Context.WIFI_SERVICE);
                             if (wm != null) {
-                                wifiLock = wm.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+                                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                                         "Selnelia:ServerLock");
                                 // Not reference-counted, so a single release() in stopServer frees it
                                 // no matter how many starts ran.

@@ -1186,13 +1186,13 @@ public class WebAppInterface {
             // Limit log file to 2MB
             if (logFile.exists() && logFile.length() > 2 * 1024 * 1024) {
                 logFile.delete();
-                android.util.Log.d("SELNELIA_DEBUG", "Log reached 2MB limit and was cleared.");
+                Log.d("SELNELIA_DEBUG", "Log reached 2MB limit and was cleared.");
             }
 
             java.io.FileWriter fw = new java.io.FileWriter(logFile, true);
             fw.write(getIsoDate() + " | " + message + "\n");
             fw.close();
-            android.util.Log.d("SELNELIA_DEBUG", message);
+            Log.d("SELNELIA_DEBUG", message);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1212,8 +1212,8 @@ public class WebAppInterface {
             File tempFile = new File(cacheDir, LOG_PATH);
 
             // Copy the log into the cache directory shared through the FileProvider
-            java.io.InputStream in = new java.io.FileInputStream(sourceFile);
-            java.io.OutputStream out = new java.io.FileOutputStream(tempFile);
+            InputStream in = new java.io.FileInputStream(sourceFile);
+            OutputStream out = new FileOutputStream(tempFile);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0)
@@ -1221,7 +1221,7 @@ public class WebAppInterface {
             in.close();
             out.close();
 
-            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+            Uri uri = FileProvider.getUriForFile(
                     context, "com.selnelia.clock.fileprovider", tempFile);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1243,14 +1243,14 @@ public class WebAppInterface {
     @JavascriptInterface
     public String getClipboardText() {
         final String[] text = { "" };
-        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
 
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context
-                        .getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null && clipboard.hasPrimaryClip()) {
-                    android.content.ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
+                    ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
                     if (item != null && item.getText() != null) {
                         text[0] = item.getText().toString();
                     }
@@ -1274,7 +1274,7 @@ public class WebAppInterface {
     private String openEmail(String to, String bcc, String subject, String body) {
         try {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
-            intent.setData(android.net.Uri.parse("mailto:"));
+            intent.setData(Uri.parse("mailto:"));
 
             if (to != null && !to.isEmpty()) {
                 intent.putExtra(Intent.EXTRA_EMAIL, to.split(","));
@@ -1300,7 +1300,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void openExternalUrl(String url) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
@@ -1375,7 +1375,7 @@ public class WebAppInterface {
             String month = body.getString("month");
 
             String currentCompStr = "";
-            android.database.Cursor compCursor = db.rawQuery(
+            Cursor compCursor = db.rawQuery(
                     "SELECT compensation FROM employees WHERE id = ?",
                     new String[] { String.valueOf(id) });
             if (compCursor.moveToFirst()) {
@@ -1383,10 +1383,10 @@ public class WebAppInterface {
             }
             compCursor.close();
 
-            org.json.JSONObject compObj = new org.json.JSONObject();
+            JSONObject compObj = new JSONObject();
             if (currentCompStr != null && currentCompStr.startsWith("{")) {
                 try {
-                    compObj = new org.json.JSONObject(currentCompStr);
+                    compObj = new JSONObject(currentCompStr);
                 } catch (Exception e) {
                 }
             } else if (currentCompStr != null && !currentCompStr.isEmpty()) {
@@ -1457,8 +1457,8 @@ public class WebAppInterface {
         int empId = dbHelper.getEmployeeIdByName(name);
         if (empId != -1) {
             // Check if employee is inactive
-            android.database.sqlite.SQLiteDatabase readDb = dbHelper.getReadableDatabase();
-            android.database.Cursor cursor = readDb.rawQuery(
+            SQLiteDatabase readDb = dbHelper.getReadableDatabase();
+            Cursor cursor = readDb.rawQuery(
                     "SELECT active FROM employees WHERE id = ?",
                     new String[] { String.valueOf(empId) });
             if (cursor.moveToFirst() && cursor.getInt(0) == 0) {
@@ -1525,8 +1525,8 @@ public class WebAppInterface {
         int empId = dbHelper.getEmployeeIdByName(name);
         if (empId != -1) {
             // Check if employee is inactive
-            android.database.sqlite.SQLiteDatabase readDb = dbHelper.getReadableDatabase();
-            android.database.Cursor cursor = readDb.rawQuery(
+            SQLiteDatabase readDb = dbHelper.getReadableDatabase();
+            Cursor cursor = readDb.rawQuery(
                     "SELECT active FROM employees WHERE id = ?",
                     new String[] { String.valueOf(empId) });
             if (cursor.moveToFirst() && cursor.getInt(0) == 0) {
@@ -1816,13 +1816,13 @@ public class WebAppInterface {
     private void performDataCleanup(int years) {
         if (years <= 0) return;
         try {
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.add(java.util.Calendar.YEAR, -years);
+            Calendar cal = Calendar.getInstance();
+            cal.add(Calendar.YEAR, -years);
             
             // The cutoff uses the same fixed-width UTC format as getIsoDate. That keeps the string
             // comparison below chronological only while stored startTime values share this format.
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
-            sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String cutoffDate = sdf.format(cal.getTime());
             
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1913,9 +1913,9 @@ public class WebAppInterface {
      * literal, correct only because the zone is set to UTC.
      */
     private String getIsoDate() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
-        sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return sdf.format(new java.util.Date());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return sdf.format(new Date());
     }
 
     private String handleGetVacationReport(String fullUrl) {
@@ -1982,7 +1982,7 @@ public class WebAppInterface {
         // "WHERE 1=1" lets every optional filter append " AND ..." unconditionally. Args are added
         // in the same order as their placeholders.
         String query = "SELECT v.*, vt.name as typeName FROM vacations v LEFT JOIN vacation_types vt ON v.typeId = vt.id WHERE 1=1";
-        java.util.List<String> args = new java.util.ArrayList<>();
+        List<String> args = new ArrayList<>();
         
         // all=true disables only the year filter. A year matches dates that begin with that year
         // followed by a dash.
@@ -2190,12 +2190,12 @@ public class WebAppInterface {
     private String handleApproveVacation(JSONObject json) {
             try {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                android.content.ContentValues values = new android.content.ContentValues();
+                ContentValues values = new ContentValues();
                 values.put("status", 1);
 
                 // Check if it's a single record or bulk
                 if (json.has("ids")) {
-                    org.json.JSONArray ids = json.getJSONArray("ids");
+                    JSONArray ids = json.getJSONArray("ids");
                     int updated = 0;
                     for (int i = 0; i < ids.length(); i++) {
                         updated += db.update("vacations", values, "id = ?", new String[]{String.valueOf(ids.getInt(i))});
@@ -2220,7 +2220,7 @@ public class WebAppInterface {
 
                 // Check if it's a single record or bulk
                 if (json.has("ids")) {
-                    org.json.JSONArray ids = json.getJSONArray("ids");
+                    JSONArray ids = json.getJSONArray("ids");
                     int deleted = 0;
                     for (int i = 0; i < ids.length(); i++) {
                         deleted += db.delete("vacations", "id = ?", new String[]{String.valueOf(ids.getInt(i))});
@@ -2264,9 +2264,9 @@ public class WebAppInterface {
                     boolean result = context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
 
                     // Force delete WAL and SHM files if they exist
-                    java.io.File db = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
-                    java.io.File wal = new java.io.File(db.getPath() + "-wal");
-                    java.io.File shm = new java.io.File(db.getPath() + "-shm");
+                    File db = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
+                    File wal = new File(db.getPath() + "-wal");
+                    File shm = new File(db.getPath() + "-shm");
                     if (wal.exists()) wal.delete();
                     if (shm.exists()) shm.delete();
 
@@ -2624,8 +2624,8 @@ public class WebAppInterface {
     public File getDatabaseFile() {
             try {
                     // Force WAL Checkpoint to flush data to main DB file
-                    android.database.sqlite.SQLiteDatabase db = dbHelper.getReadableDatabase();
-                    android.database.Cursor c = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+                    SQLiteDatabase db = dbHelper.getReadableDatabase();
+                    Cursor c = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
                     if (c.moveToFirst()) {
                             c.close();
                     }
@@ -2685,7 +2685,7 @@ public class WebAppInterface {
 
             byte[] pdfBytes;
             try {
-                pdfBytes = android.util.Base64.decode(base64Pdf, android.util.Base64.DEFAULT);
+                pdfBytes = Base64.decode(base64Pdf, Base64.DEFAULT);
             } catch (OutOfMemoryError oom) {
                 logToFile("OOM decoding PDF for email");
                 return jsonResponse(500, "{\"error\": \"Memoria insuficiente para procesar el PDF\"}");
@@ -2737,28 +2737,28 @@ public class WebAppInterface {
             try { fos.write(pdfBytes); } finally { fos.close(); }
 
             // Get URI through FileProvider
-            android.net.Uri pdfUri = androidx.core.content.FileProvider.getUriForFile(
+            Uri pdfUri = FileProvider.getUriForFile(
                     context,
                     "com.selnelia.clock.fileprovider",
                     file
             );
 
             // Create email intent
-            android.content.Intent emailIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             // The FileProvider authority string below must match the provider declared for this
             // app, or getUriForFile throws.
             emailIntent.setType("application/pdf");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{to});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, pdfUri);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+            emailIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
             // Without this grant, the receiving mail app cannot open the content URI passed in
             // EXTRA_STREAM.
-            emailIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             
-            android.content.Intent chooser = android.content.Intent.createChooser(emailIntent, "Enviar correo...");
+            Intent chooser = Intent.createChooser(emailIntent, "Enviar correo...");
             // NEW_TASK is needed because context is not guaranteed to be an Activity.
-            chooser.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooser);
 
             return jsonResponse(200, "{\"success\": true, \"mode\": \"intent\"}");
@@ -2878,7 +2878,7 @@ public class WebAppInterface {
 
             byte[] bytes;
             try {
-                bytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
+                bytes = Base64.decode(base64Data, Base64.DEFAULT);
             } catch (OutOfMemoryError oom) {
                 logToFile("OOM decoding file for download");
                 return jsonResponse(500, "{\"error\": \"Memoria insuficiente para procesar el archivo\"}");
@@ -2888,7 +2888,7 @@ public class WebAppInterface {
             // does not exist on older versions. Older versions write straight into the public
             // directory, which needs external-storage write permission.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                android.content.ContentValues values = new android.content.ContentValues();
+                ContentValues values = new ContentValues();
                 values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mimeType);
                 values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, 
@@ -2931,7 +2931,7 @@ public class WebAppInterface {
         }
     }
 
-    private static boolean isInsideDir(File dir, File file) throws java.io.IOException {
+    private static boolean isInsideDir(File dir, File file) throws IOException {
         // The trailing separator stops a sibling directory from matching. For example,
         // "/cache/documents2/a.pdf" does not start with "/cache/documents/". Canonical paths
         // resolve "..", so a name like "../x.pdf" lands outside dir and returns false.
@@ -2949,7 +2949,7 @@ public class WebAppInterface {
      */
     private String emailBase64Image(String base64Image, String fileName, String to, String subject, String body, boolean bypassSmtp) {
         try {
-            byte[] bytes = android.util.Base64.decode(base64Image, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64Image, Base64.DEFAULT);
             
             // 1. Try Internal SMTP first
             String settingsJson = dbHelper.getSettingsJson();
@@ -2983,22 +2983,22 @@ public class WebAppInterface {
             fos.write(bytes);
             fos.close();
 
-            android.net.Uri imageUri = androidx.core.content.FileProvider.getUriForFile(
+            Uri imageUri = FileProvider.getUriForFile(
                     context,
                     "com.selnelia.clock.fileprovider",
                     file
             );
 
-            android.content.Intent emailIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("image/png");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{to});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
-            emailIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+            emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             
-            android.content.Intent chooser = android.content.Intent.createChooser(emailIntent, "Enviar Imagen...");
-            chooser.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chooser = Intent.createChooser(emailIntent, "Enviar Imagen...");
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooser);
 
             return jsonResponse(200, "{\"success\": true, \"mode\": \"intent\"}");
@@ -3016,13 +3016,13 @@ public class WebAppInterface {
                 return jsonResponse(400, "{\"error\": \"Empty image data\"}");
             }
 
-            byte[] bytes = android.util.Base64.decode(base64Image, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64Image, Base64.DEFAULT);
             logToFile("DEBUG: decoded bytes length: " + bytes.length);
             
             // The version split is the same as in downloadBase64File. The target is Pictures
             // instead of Downloads, and the MIME type is fixed to PNG.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                android.content.ContentValues values = new android.content.ContentValues();
+                ContentValues values = new ContentValues();
                 values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
                 values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, 
@@ -3067,7 +3067,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void triggerImageSave(String base64Image, String fileName) {
         try {
-            byte[] bytes = android.util.Base64.decode(base64Image, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64Image, Base64.DEFAULT);
             
             // Save to a temporary file in cache
             File cacheDir = new File(context.getCacheDir(), "images");
@@ -3268,7 +3268,7 @@ public class WebAppInterface {
             if (wm != null) {
                 int ipAddress = wm.getConnectionInfo().getIpAddress();
                 if (ipAddress == 0) return "127.0.0.1";
-                return String.format(java.util.Locale.getDefault(), "%d.%d.%d.%d",
+                return String.format(Locale.getDefault(), "%d.%d.%d.%d",
                     (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
                     (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
             }
@@ -3324,8 +3324,8 @@ public class WebAppInterface {
         String projectManagers = body.optString("project_managers", null);
         long id = dbHelper.addProject(name, color, projectManagers);
         if (id != -1 && (start != null || end != null)) {
-            android.database.sqlite.SQLiteDatabase db = dbHelper.getWritableDatabase();
-            android.content.ContentValues cv = new android.content.ContentValues();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            ContentValues cv = new ContentValues();
             if (start != null) cv.put("start_date", start);
             if (end != null) cv.put("end_date", end);
             db.update("sys_projects", cv, "id=?", new String[]{String.valueOf(id)});
@@ -3521,9 +3521,9 @@ public class WebAppInterface {
         String debugInfo = "";
         if (tasks.length() <= 5) { // Empty or null
             try {
-                android.database.sqlite.SQLiteDatabase db = dbHelper.getReadableDatabase();
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
                 // Debug 1: Check visibility ignoring date
-                android.database.Cursor cAll = db.rawQuery("SELECT count(*) FROM sys_tasks t LEFT JOIN sys_kanban_columns kc ON (t.project_id = kc.project_id AND t.status = kc.title) WHERE (t.assignee_id=? OR t.assignee_ids LIKE ?) AND (kc.system_key IN ('pending', 'in_progress', 'in_review') OR t.status='pending' OR t.status='in_progress')", new String[]{String.valueOf(eid), "%" + eid + "%"});
+                Cursor cAll = db.rawQuery("SELECT count(*) FROM sys_tasks t LEFT JOIN sys_kanban_columns kc ON (t.project_id = kc.project_id AND t.status = kc.title) WHERE (t.assignee_id=? OR t.assignee_ids LIKE ?) AND (kc.system_key IN ('pending', 'in_progress', 'in_review') OR t.status='pending' OR t.status='in_progress')", new String[]{String.valueOf(eid), "%" + eid + "%"});
                 cAll.moveToFirst();
                 int allCount = cAll.getInt(0);
                 cAll.close();
@@ -3532,7 +3532,7 @@ public class WebAppInterface {
                 
                 // Debug 2: Check date logic for one task if any
                 if (allCount > 0) {
-                    android.database.Cursor cSample = db.rawQuery("SELECT start_date, due_date FROM sys_tasks WHERE (assignee_id=? OR assignee_ids LIKE ?) LIMIT 1", new String[]{String.valueOf(eid), "%" + eid + "%"});
+                    Cursor cSample = db.rawQuery("SELECT start_date, due_date FROM sys_tasks WHERE (assignee_id=? OR assignee_ids LIKE ?) LIMIT 1", new String[]{String.valueOf(eid), "%" + eid + "%"});
                     if (cSample.moveToFirst()) {
                         debugInfo += "Sample Date: Start=" + cSample.getString(0) + " Due=" + cSample.getString(1);
                     }
@@ -3580,8 +3580,8 @@ public class WebAppInterface {
         if (idStr == null) return jsonResponse(400, "{\"error\": \"Missing ID\"}");
         int id = Integer.parseInt(idStr);
         
-        android.database.sqlite.SQLiteDatabase db = dbHelper.getReadableDatabase();
-        android.database.Cursor cursor = db.rawQuery("SELECT count(*) FROM sys_project_groups WHERE group_id=?", new String[]{String.valueOf(id)});
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT count(*) FROM sys_project_groups WHERE group_id=?", new String[]{String.valueOf(id)});
         if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
             cursor.close();
             return jsonResponse(400, "{\"success\": false, \"error\": \"msg_group_assigned_error\"}");
@@ -3595,16 +3595,16 @@ public class WebAppInterface {
         String g = getQueryParam(url, "groupId");
         if (g == null) return jsonResponse(400, "{\"error\": \"Missing groupId\"}");
         
-        android.database.sqlite.SQLiteDatabase db = dbHelper.getReadableDatabase();
-        android.database.Cursor cursor = db.rawQuery(
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        Cursor cursor = db.rawQuery(
             "SELECT p.id, p.name FROM sys_projects p " +
             "JOIN sys_project_groups pg ON p.id = pg.project_id " +
             "WHERE pg.group_id = ?", new String[]{g});
 
-        org.json.JSONArray array = new org.json.JSONArray();
+        JSONArray array = new JSONArray();
         try {
             while (cursor.moveToNext()) {
-                org.json.JSONObject obj = new org.json.JSONObject();
+                JSONObject obj = new JSONObject();
                 obj.put("id", cursor.getInt(0));
                 obj.put("name", cursor.getString(1));
                 array.put(obj);
@@ -3711,8 +3711,8 @@ public class WebAppInterface {
             dbHelper.getKanbanColumns(-1);
             
             // Protección: No borrar columnas de sistema
-            android.database.sqlite.SQLiteDatabase db = dbHelper.getReadableDatabase();
-            android.database.Cursor c = db.rawQuery("SELECT is_fixed FROM sys_kanban_columns WHERE id=?", new String[]{idStr});
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            Cursor c = db.rawQuery("SELECT is_fixed FROM sys_kanban_columns WHERE id=?", new String[]{idStr});
             if (c.moveToFirst() && c.getInt(0) == 1) {
                 c.close();
                 return jsonResponse(403, "{\"error\": \"No se puede eliminar una columna del sistema\"}");
@@ -3929,8 +3929,8 @@ public class WebAppInterface {
 
     private String proxyPost(String targetUrl, String jsonBody) {
         try {
-            java.net.URL url = new java.net.URL(targetUrl);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+            URL url = new URL(targetUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
@@ -3938,13 +3938,13 @@ public class WebAppInterface {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
 
-            try (java.io.OutputStream os = conn.getOutputStream()) {
+            try (OutputStream os = conn.getOutputStream()) {
                 byte[] input = jsonBody.getBytes("utf-8");
                 os.write(input, 0, input.length);
             }
 
             int code = conn.getResponseCode();
-            java.io.InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
+            InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
             String response = "";
             if (is != null) {
                 try {
@@ -4004,7 +4004,7 @@ public class WebAppInterface {
                 if (path != null) {
                     File pdfFile = new File(path);
                     if (pdfFile.exists()) {
-                        pdfUri = androidx.core.content.FileProvider.getUriForFile(context, "com.selnelia.clock.fileprovider", pdfFile);
+                        pdfUri = FileProvider.getUriForFile(context, "com.selnelia.clock.fileprovider", pdfFile);
                     }
                 }
             } else if ("content".equals(pdfUri.getScheme())) {
@@ -4012,12 +4012,12 @@ public class WebAppInterface {
                 
                 // Log the number of persisted URI permissions
                 android.content.ContentResolver resolver = context.getContentResolver();
-                java.util.List<android.content.UriPermission> perms = resolver.getPersistedUriPermissions();
+                List<UriPermission> perms = resolver.getPersistedUriPermissions();
                 logToFile("OPENING: System Persisted Count=" + perms.size());
 
                 try {
                     // Tree URIs: rebuild the tree document URI and log its access state
-                    java.util.List<String> segments = pdfUri.getPathSegments();
+                    List<String> segments = pdfUri.getPathSegments();
                     int treeIdx = segments.indexOf("tree");
                     if (treeIdx != -1) {
                         String authority = pdfUri.getAuthority();
@@ -4031,14 +4031,14 @@ public class WebAppInterface {
                             treeIdBuilder.append(segments.get(i));
                         }
                         
-                        Uri treeUri = android.provider.DocumentsContract.buildTreeDocumentUri(authority, treeIdBuilder.toString());
-                        androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, treeUri);
+                        Uri treeUri = DocumentsContract.buildTreeDocumentUri(authority, treeIdBuilder.toString());
+                        DocumentFile df = DocumentFile.fromTreeUri(context, treeUri);
                         if (df != null) {
                             logToFile("OPENING: Tree check (" + treeIdBuilder + "): exists=" + df.exists() + ", canR=" + df.canRead());
                         }
 
                         // Warm-up: open a stream on the document once
-                        try (java.io.InputStream stream = resolver.openInputStream(pdfUri)) {
+                        try (InputStream stream = resolver.openInputStream(pdfUri)) {
                             if (stream != null) {
                                 logToFile("OPENING: Internal stream test SUCCESS. Available: " + stream.available());
                             } else {
@@ -4060,14 +4060,14 @@ public class WebAppInterface {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             // ClipData carries the URI grant to the external PDF viewer
-            intent.setClipData(android.content.ClipData.newRawUri("", pdfUri));
+            intent.setClipData(ClipData.newRawUri("", pdfUri));
             
             try {
                 // Check readability before handing the URI over
-                androidx.documentfile.provider.DocumentFile docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, pdfUri);
+                DocumentFile docFile = DocumentFile.fromSingleUri(context, pdfUri);
                 if (docFile != null && !docFile.canRead()) {
                     logToFile("OPENING: Proactive check failed for " + pdfUri + ". Forcing cache fallback.");
-                    throw new java.io.IOException("No access to document");
+                    throw new IOException("No access to document");
                 }
 
                 Intent chooser = Intent.createChooser(intent, "Selecciona un visor de PDF");
@@ -4081,9 +4081,9 @@ public class WebAppInterface {
                 try {
                     File cacheFile = copyUriToCache(safeUri, "temp_report_open.pdf");
                     if (cacheFile != null && cacheFile.exists()) {
-                        Uri fileUri = androidx.core.content.FileProvider.getUriForFile(context, "com.selnelia.clock.fileprovider", cacheFile);
+                        Uri fileUri = FileProvider.getUriForFile(context, "com.selnelia.clock.fileprovider", cacheFile);
                         intent.setDataAndType(fileUri, "application/pdf");
-                        intent.setClipData(android.content.ClipData.newRawUri(null, fileUri));
+                        intent.setClipData(ClipData.newRawUri(null, fileUri));
                         
                         Intent chooser = Intent.createChooser(intent, "Selecciona un visor de PDF");
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -4206,10 +4206,10 @@ public class WebAppInterface {
 
             final PrivateKey privateKey = (PrivateKey) keystore.getKey(alias, password.toCharArray());
             Certificate[] chain = keystore.getCertificateChain(alias);
-            final java.security.cert.Certificate[] certChain = chain;
+            final Certificate[] certChain = chain;
             
-            final java.util.List<java.security.cert.Certificate> certList = new java.util.ArrayList<>();
-            for (java.security.cert.Certificate cert : chain) certList.add(cert);
+            final List<Certificate> certList = new ArrayList<>();
+            for (Certificate cert : chain) certList.add(cert);
 
             PDDocument document = PDDocument.load(pdfBytes);
             PDSignature pdSignature = new PDSignature();
@@ -4417,7 +4417,7 @@ public class WebAppInterface {
             if (ex instanceof IOException) throw ex; // a folder is not copied
         }
 
-        java.io.InputStream is = context.getContentResolver().openInputStream(uri);
+        InputStream is = context.getContentResolver().openInputStream(uri);
         if (is == null) {
             logToFile("CACHE COPY ERROR: InputStream is null for " + uri.toString());
             DocumentFile df = DocumentFile.fromSingleUri(context, uri);
@@ -4430,7 +4430,7 @@ public class WebAppInterface {
         
         File cacheFile = new File(cacheDir, fileName);
         
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(cacheFile);
+        FileOutputStream fos = new FileOutputStream(cacheFile);
         byte[] buffer = new byte[16384];
         int read;
         long total = 0;
@@ -4482,7 +4482,7 @@ public class WebAppInterface {
             JSONObject data = new JSONObject(dataJson);
             
             JSONObject lastRun = new JSONObject();
-            lastRun.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).format(new java.util.Date()));
+            lastRun.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
             lastRun.put("count", count);
             
             JSONObject schedulerConfig = data.optJSONObject("scheduler_config");
@@ -4517,8 +4517,8 @@ public class WebAppInterface {
     public String fetchExternalUrl(String urlStr) {
         logToFile("NATIVE FETCH: " + urlStr);
         try {
-            java.net.URL url = new java.net.URL(urlStr);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+            URL url = new URL(urlStr);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setRequestMethod("GET");
@@ -4527,7 +4527,7 @@ public class WebAppInterface {
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
                 StringBuilder response = new StringBuilder();
-                try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
+                try (BufferedReader in = new BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
                     String inputLine;
                     while ((inputLine = in.readLine()) != null) {
                         response.append(inputLine).append('\n');
